@@ -1,0 +1,126 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class MusicPlayer {
+	
+	/**
+	 * These indexes match trackData and players, and playTrack takes the same index.
+	 */
+	private String trackNames[] = {"death.mid","pickup.mid","titlemusic.mid"};
+	// MIDI
+	private byte trackData[][] = new byte[3][];
+	private Player players[] = new Player[3];
+	private int currentTrack = -1;
+
+	/** Creates a new instance of MusicPlayer */
+	public MusicPlayer() {
+		// A track whose resource fails to load keeps a null entry in trackData and is only logged.
+		for (int track = 0; track < trackNames.length; track++) {
+			
+			try {
+				// MIDI
+				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(trackNames[track]));
+				byte[] data = MusicPlayer.readAll(dis);
+				
+				trackData[track] = data;
+			
+				dis.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * -1 means no track and plays nothing. Each Player is created on first use and reused on later
+	 * calls.
+	 */
+	public void playTrack(int track) {
+		if (track == -1) {
+			return;
+		}
+
+		try {
+			track = normalizeIndex(track);
+			
+			// MIDI
+			if (players[track] == null) {
+				ByteArrayInputStream bais = new ByteArrayInputStream(trackData[track]);
+				players[track] = Manager.createPlayer(bais, "audio/midi");
+			}
+			Player information = players[track];
+			// The player is prefetched before currentTrack is set, so currentTrack only names a
+			// track that got this far.
+			information.prefetch();
+
+			// Now it's safe to start playing it
+			currentTrack = track;
+			information.start();
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private int normalizeIndex(int track) {
+		switch (track) {
+			case 0:
+			case 1:
+			case 2:
+
+			default:
+				return track;
+		}
+	}
+
+	/**
+	 * Reads in 1024-byte chunks until EOFException, growing the result by copying each time; 2500
+	 * bytes arrive as 1024, 1024 and 452. Empty input gives an empty array; any other failure
+	 * gives null.
+	 */
+	private static byte[] readAll(DataInput dataInputStream) {
+		byte[] buf = new byte[1024];
+		byte[] read = new byte[0];
+		boolean at_end = false;
+
+		try {
+			while (!at_end) {
+				int i = 0;
+
+				try {
+					while (i < buf.length) {
+						buf[i++] = dataInputStream.readByte();
+					}
+				}
+				catch (EOFException e) {
+					at_end = true;
+				}
+
+				// Reallocate
+				if (i > 0) {
+					byte old[] = read;
+					read = new byte[old.length + i];
+
+					if (old.length > 0) {
+						System.arraycopy(old, 0, read, 0, old.length);
+					}
+					System.arraycopy(buf, 0, read, old.length, i);
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		return read;
+	}
+	
+}
