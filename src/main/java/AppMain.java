@@ -1,15 +1,15 @@
 import javax.microedition.midlet.MIDlet;
 
 public class AppMain extends MIDlet {
-	private b core;
+	private Game core;
 	
 	public AppMain () {
-		core = new b(this);
+		core = new Game(this);
 	}
 
 	@Override
 	public void destroyApp(boolean unconditional) {
-		core.b_3();
+		core.stopApp();
 	}
 
 	@Override
@@ -28,10 +28,10 @@ public class AppMain extends MIDlet {
 		// Any Error or Exception thrown while the game runs ends the MIDlet through
 		// notifyDestroyed.
 		try {
-			core.k();
-		} catch(Error e) {
+			core.startApp();
+		} catch(Error e) { e.printStackTrace();
 			notifyDestroyed();
-		} catch(Exception es) {
+		} catch(Exception es) { es.printStackTrace();
 			notifyDestroyed();
 		}
 	}

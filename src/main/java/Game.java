@@ -200,6 +200,14 @@ public class Game extends Canvas implements Runnable {
     public int resetCounter;
     public boolean blink;
     public boolean warnShown;
+    /**
+     * Read by the player's jump, which plays no sound while it is set; nothing sets it.
+     */
+    public boolean holdKey;
+    /**
+     * Cleared by a kind 23 boss when it spawns and while it falls; nothing reads it.
+     */
+    public boolean bossLocked;
 
     // ---- Level asset tables ----
     public int selectedCount;
@@ -1446,12 +1454,12 @@ public class Game extends Canvas implements Runnable {
         sortedActors = new Sprite[12];
         actors = new Sprite[12];
         for (int i = 0; i < 12; i++) {
-            actors[i] = new Sprite(this, null);
+            actors[i] = new Sprite(this);
         }
-        painter = new TextRenderer(this, null);
+        painter = new TextRenderer(this);
         painter.reset();
         painter.setGlyph(1075);
-        smallPainter = new TextRenderer(this, null);
+        smallPainter = new TextRenderer(this);
         smallPainter.reset();
         smallPainter.setGlyph(1075);
         smallPainter.setColor(255, 255, 255);
@@ -2322,7 +2330,7 @@ public class Game extends Canvas implements Runnable {
     private void drawLanguageMenu(boolean flag) {
         String text = new String();
         int langIndex = 1;
-        dialog = new PathWalker(this, null);
+        dialog = new PathWalker(this);
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
         painter.setColor(255, 255, 255);
@@ -2435,8 +2443,8 @@ public class Game extends Canvas implements Runnable {
                 int shade = (nextRandom() & 0x7F) + 64;
                 fillRectColor(nextRandom() & 0x7F, 0, nextRandom() & 3, screenHeight, shade << 16 | shade << 8 | shade);
             }
-            actors[0].animStatic.initPath(1241, true, false, 65536);
-            actors[0].animStatic.applyPoint(64, 70, false);
+            actors[0].anim.initPath(1241, true, false, 65536);
+            actors[0].anim.applyPoint(64, 70, false);
             painter.drawText(getString(12), 0, getString(12).length(), 64, 74, 1);
             painter.drawText(getString(13), 0, getString(13).length(), 64, 84, 1);
             smallPainter.drawText(getString(104), 0, getString(104).length(), 1, screenHeight - smallPainter.fontHeight() - 1, 0);
@@ -2516,11 +2524,11 @@ public class Game extends Canvas implements Runnable {
     public void enterMainMenu() throws Exception {
         flags = 4096;
         screen = 2;
-        menuPainter = new TextRenderer(this, null);
+        menuPainter = new TextRenderer(this);
         menuPainter.reset();
         menuPainter.setGlyph(1075);
         menuPainter.setShadow(0);
-        hintPainter = new TextRenderer(this, null);
+        hintPainter = new TextRenderer(this);
         hintPainter.reset();
         hintPainter.setGlyph(1075);
         hintPainter.setColor(255, 255, 255);

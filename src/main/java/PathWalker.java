@@ -23,27 +23,27 @@ public class PathWalker {
 	 * dynamic chooses which Game routine applies the current point at x,y.
 	 */
 	public void applyPoint(int x, int y, boolean dynamic) {
-		int point = owner.listEntry(pointCount, pointIndex);
+		int point = owner.readDataWord(pointCount, pointIndex);
 		
 		if (dynamic) {
-			Game.applyDynamicPoint(owner,point, x, y);
+			Game.drawGroupOf(owner,point, x, y);
 		} else {
-			Game.applyStaticPoint(owner,point, x, y);
+			Game.drawGroupAtOf(owner,point, x, y);
 		}
 	}
 
 	public void initPath(int pathIndex, boolean pathLoop, boolean pathReverse, int pathSpeed) {
 		pathStart = pathIndex;
-		pointCount = (short) ((owner.data[pathIndex + 0] & 0xFFFF0000) >> 16);
+		pointCount = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
 		loop = pathLoop;
 		reverse = pathReverse;
 		active = true;
 		speed = pathSpeed;
 		pointIndex = 0;
 		if (reverse) {
-			pointIndex = (short) ((owner.data[pointCount + 0] & 0xFFFF0000) >> 16) - 1;
+			pointIndex = (short) ((owner.dataWords[pointCount + 0] & 0xFFFF0000) >> 16) - 1;
 		}
-		pointCount = (short) ((owner.data[pathIndex + 0] & 0xFFFF0000) >> 16);
+		pointCount = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
 	}
 
 	/**
@@ -55,14 +55,14 @@ public class PathWalker {
 	public void advance(int milliseconds, boolean teleport) {
 
 		if (active) {
-			final short STEP = (short) ((owner.data[pointCount + 0] & 0xFFFF0000) >> 16);
+			final short STEP = (short) ((owner.dataWords[pointCount + 0] & 0xFFFF0000) >> 16);
 			
 			accumulated += (milliseconds * speed) >> 16;
 			
 			while (active) {
-				final int point = owner.listEntry(pointCount, pointIndex);
+				final int point = owner.readDataWord(pointCount, pointIndex);
 				
-				final int duration = owner.data[point + 0];
+				final int duration = owner.dataWords[point + 0];
 				
 				if (accumulated >= duration) {
 					accumulated -= duration;

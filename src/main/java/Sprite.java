@@ -107,7 +107,7 @@ public class Sprite {
      */
     public void spawn(int type, int x, int y, int speed) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         this.kind = type;
         this.stateTime = 0;
@@ -195,8 +195,8 @@ public class Sprite {
                     this.startJump(0x2800, 0x4B0, true);
 
                     this.health = 10;
-                    this.game.displayHealth = this.health;
-                    this.game.flags |= 0x20;
+                    this.game.extraCount = this.health;
+                    this.game.drawFlags |= 0x20;
                 }
             }
             break;
@@ -211,8 +211,8 @@ public class Sprite {
                 if (this.game.level == 6) {
 
                     this.health = 10;
-                    this.game.displayHealth = this.health;
-                    this.game.flags |= 0x20;
+                    this.game.extraCount = this.health;
+                    this.game.drawFlags |= 0x20;
                 }
 
                 this.anim.initPath(759, false, false, 0x10000);
@@ -222,8 +222,8 @@ public class Sprite {
 
             case 20: {
                 this.health = 10;
-                this.game.displayHealth = this.health;
-                this.game.flags |= 0x20;
+                this.game.extraCount = this.health;
+                this.game.drawFlags |= 0x20;
 
                 this.velX = 4;
                 this.anim.initPath(891, true, false, 0x10000);
@@ -233,8 +233,8 @@ public class Sprite {
 
             case 23: {
                 this.health = 10;
-                this.game.displayHealth = this.health;
-                this.game.flags |= 0x20;
+                this.game.extraCount = this.health;
+                this.game.drawFlags |= 0x20;
 
                 this.velX = 4;
                 this.anim.initPath(1004, true, false, 0x10000);
@@ -273,8 +273,8 @@ public class Sprite {
                 // of 1. Only slots 0 to 11 are scanned.
                 for (int i = 0; i < 12; i++) {
 
-                    if (this.game.sprites[i].kind == 23) {
-                        this.facing = this.game.sprites[i].facing;
+                    if (this.game.actors[i].kind == 23) {
+                        this.facing = this.game.actors[i].facing;
                     }
                 }
 
@@ -359,8 +359,8 @@ public class Sprite {
                 this.setHitBox(-6, -12, 12, 12);
                 // Pickups stay within the current segment's horizontal limits. bounds holds 6 ints
                 // per segment; entries 1 and 2 are the left and right x in pixels.
-                this.minX = this.game.bounds[this.game.segment * 6 + 1] << 8;
-                this.maxX = this.game.bounds[this.game.segment * 6 + 2] << 8;
+                this.minX = this.game.objectTable[this.game.levelIndex * 6 + 1] << 8;
+                this.maxX = this.game.objectTable[this.game.levelIndex * 6 + 2] << 8;
             }
             break;
 
@@ -384,7 +384,7 @@ public class Sprite {
 
                 if (this.game.level == 8) {
                     // On level 8 it is launched sideways toward the side where sprite 1 stands.
-                    this.velX = game.sprites[1].posX < this.posX ? -20 : 20;
+                    this.velX = game.actors[1].posX < this.posX ? -20 : 20;
                 }
             }
             break;
@@ -486,32 +486,32 @@ public class Sprite {
 
                     // The left inputs (52 or -61) move left only while the player is right of the
                     // segment's left limit. At the limit the player is snapped to it and stopped.
-                    if (this.game.input == 52 || this.game.input == -61) {
+                    if (this.game.pendingKey == 52 || this.game.pendingKey == -61) {
 
-                        if (this.posX > this.game.bounds[this.game.segment * 6 + 1] << 8) {
+                        if (this.posX > this.game.objectTable[this.game.levelIndex * 6 + 1] << 8) {
                             this.velX = -8;
                         } else {
                             this.velX = 0;
-                            this.posX = this.game.bounds[this.game.segment * 6 + 1] << 8;
+                            this.posX = this.game.objectTable[this.game.levelIndex * 6 + 1] << 8;
                         }
 
                         this.facing = -1;
                     }
 
-                    if (this.game.input == 54 || this.game.input == -62) {
+                    if (this.game.pendingKey == 54 || this.game.pendingKey == -62) {
 
-                        if (this.posX < this.game.bounds[this.game.segment * 6 + 2] << 8) {
+                        if (this.posX < this.game.objectTable[this.game.levelIndex * 6 + 2] << 8) {
                             this.velX = 8;
                         } else {
                             this.velX = 0;
-                            this.posX = this.game.bounds[this.game.segment * 6 + 2] << 8;
+                            this.posX = this.game.objectTable[this.game.levelIndex * 6 + 2] << 8;
                         }
 
                         this.facing = 1;
                     }
 
                     // With no move input, walking ends and the player returns to idle.
-                    if (this.game.input != 52 && this.game.input != 54 && this.game.input != -62 && this.game.input != -61) {
+                    if (this.game.pendingKey != 52 && this.game.pendingKey != 54 && this.game.pendingKey != -62 && this.game.pendingKey != -61) {
                         this.animId = 1340;
                         this.animLoop = false;
                         this.state = 0;
@@ -527,35 +527,35 @@ public class Sprite {
                     // jump into the airborne attack state 0x17.
                     this.jumpTime += delta;
 
-                    if (this.game.input == 52 || this.game.input == -61) {
+                    if (this.game.pendingKey == 52 || this.game.pendingKey == -61) {
 
-                        if (this.posX > this.game.bounds[this.game.segment * 6 + 1] << 8) {
+                        if (this.posX > this.game.objectTable[this.game.levelIndex * 6 + 1] << 8) {
                             this.velX = -8;
                         } else {
                             this.velX = 0;
-                            this.posX = this.game.bounds[this.game.segment * 6 + 1] << 8;
+                            this.posX = this.game.objectTable[this.game.levelIndex * 6 + 1] << 8;
                         }
 
                         this.facing = -1;
                     }
 
-                    if (this.game.input == 54 || this.game.input == -62) {
+                    if (this.game.pendingKey == 54 || this.game.pendingKey == -62) {
 
-                        if (this.posX < this.game.bounds[this.game.segment * 6 + 2] << 8) {
+                        if (this.posX < this.game.objectTable[this.game.levelIndex * 6 + 2] << 8) {
                             this.velX = 8;
                         } else {
                             this.velX = 0;
-                            this.posX = this.game.bounds[this.game.segment * 6 + 2] << 8;
+                            this.posX = this.game.objectTable[this.game.levelIndex * 6 + 2] << 8;
                         }
 
                         this.facing = 1;
                     }
 
-                    if (this.game.input == 49) {
+                    if (this.game.pendingKey == 49) {
 
                         this.facing = -1;
 
-                        if (this.game.charged) {
+                        if (this.game.energyDrain) {
                             this.animId = 1315;
                             this.animLoop = false;
                         } else {
@@ -565,17 +565,17 @@ public class Sprite {
 
                         // The input is consumed so that the idle handler does not act on it again
                         // on this frame.
-                        this.game.input = 0;
+                        this.game.pendingKey = 0;
                         this.state = 0x17;
 
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     }
 
-                    if (this.game.input == 51) {
+                    if (this.game.pendingKey == 51) {
 
                         this.facing = 1;
 
-                        if (this.game.charged) {
+                        if (this.game.energyDrain) {
                             this.animId = 1315;
                             this.animLoop = false;
                         } else {
@@ -583,10 +583,10 @@ public class Sprite {
                             this.animLoop = false;
                         }
 
-                        this.game.input = 0;
+                        this.game.pendingKey = 0;
                         this.state = 0x17;
 
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     }
 
                     // The arc has gone below the ground, which means the player has landed.
@@ -618,14 +618,14 @@ public class Sprite {
 
                     if (tryAttack(3)) {
 
-                        if (this.game.canCharge) {
+                        if (this.game.hudVisible) {
 
-                            this.game.flags |= 8;
+                            this.game.drawFlags |= 8;
 
                             // Each landed hit adds 0x400 to the charge meter. The meter must
                             // exceed 0x2B00, so the 11th hit sets charged (11 × 0x400 = 0x2C00).
-                            if (!this.game.charged) this.game.chargeMeter += 0x400;
-                            if (this.game.chargeMeter > 0x2B00) this.game.charged = true;
+                            if (!this.game.energyDrain) this.game.energy += 0x400;
+                            if (this.game.energy > 0x2B00) this.game.energyDrain = true;
                         }
 
                         this.state = 0x15;
@@ -661,12 +661,12 @@ public class Sprite {
 
                     if (tryAttack(1)) {
 
-                        if (this.game.canCharge) {
+                        if (this.game.hudVisible) {
 
-                            this.game.flags |= 8;
+                            this.game.drawFlags |= 8;
 
-                            if (!this.game.charged) this.game.chargeMeter += 0x400;
-                            if (this.game.chargeMeter > 0x2B00) this.game.charged = true;
+                            if (!this.game.energyDrain) this.game.energy += 0x400;
+                            if (this.game.energy > 0x2B00) this.game.energyDrain = true;
                         }
 
                         this.state = 42;
@@ -681,11 +681,11 @@ public class Sprite {
                         this.animLoop = false;
                         this.state = 0;
 
-                        if (this.game.input == 51) {
+                        if (this.game.pendingKey == 51) {
 
                             this.velX = 0;
 
-                            if (this.game.charged) {
+                            if (this.game.energyDrain) {
                                 this.animId = 1354;
                                 this.animLoop = false;
                             } else {
@@ -698,14 +698,14 @@ public class Sprite {
                             // lastAnimId = 0 forces the attack path to restart even when animId is
                             // unchanged.
                             this.lastAnimId = 0;
-                            this.game.input = 0;
+                            this.game.pendingKey = 0;
                         }
 
-                        if (this.game.input == 49) {
+                        if (this.game.pendingKey == 49) {
 
                             this.velX = 0;
 
-                            if (this.game.charged) {
+                            if (this.game.energyDrain) {
                                 this.animId = 1354;
                                 this.animLoop = false;
                             } else {
@@ -716,7 +716,7 @@ public class Sprite {
                             this.facing = -1;
                             this.state = 41;
                             this.lastAnimId = 0;
-                            this.game.input = 0;
+                            this.game.pendingKey = 0;
                         }
                     }
                 }
@@ -744,7 +744,7 @@ public class Sprite {
 
                     // A plain break leaves the switch and runs the idle input handling with state
                     // 31 set.
-                    if (this.game.input != 0) {
+                    if (this.game.pendingKey != 0) {
                         this.state = 31;
                         break;
                     }
@@ -761,7 +761,7 @@ public class Sprite {
                     this.state = 61;
                     this.anim.initPath(1252, true, false, 0x10000);
 
-                    this.game.setInput(0);
+                    this.game.playEffect(0);
                 }
                 break handled;
 
@@ -781,7 +781,7 @@ public class Sprite {
 
                     if (this.height < -0x3000) {
 
-                        this.game.startFlash(50, 500);
+                        this.game.vibrate2(50, 500);
                         this.state = 62;
                     }
                 }
@@ -810,7 +810,7 @@ public class Sprite {
                             this.facing *= -1;
                         }
 
-                        this.velX = game.sprites[1].state == 51 ? this.facing * -48 : this.facing * -4;
+                        this.velX = game.actors[1].state == 51 ? this.facing * -48 : this.facing * -4;
                         this.startJump(0x2800, 0x4B0, true);
                     } else {
 
@@ -818,7 +818,7 @@ public class Sprite {
                         this.startJump(0x2800, 0x4B0, true);
                     }
 
-                    this.game.flags |= 8;
+                    this.game.drawFlags |= 8;
                     this.untargetable = true;
                 }
                 break handled;
@@ -849,32 +849,32 @@ public class Sprite {
                     // On level 4, a hit that leaves the player with one shot or fewer starts a
                     // scripted sequence instead of idling. Every kind 34 in slots 1 to 11 is
                     // removed.
-                    if (this.stateTime > 500 && this.game.level == 4 && this.game.shots <= 1) {
+                    if (this.stateTime > 500 && this.game.level == 4 && this.game.lives <= 1) {
 
                         this.animId = 1241;
                         this.animLoop = false;
                         this.state = 1;
 
-                        game.sprites[1].state = 113;
-                        game.phase = 2;
+                        game.actors[1].state = 113;
+                        game.stage = 2;
                         this.velX = 0;
 
                         for (int i = 1; i < 12; i++) {
-                            if (game.sprites[i].kind == 34)
-                                game.sprites[i].kind = 0;
+                            if (game.actors[i].kind == 34)
+                                game.actors[i].kind = 0;
                         }
                     }
 
                     // Knockback cannot push the player past the segment's horizontal limits.
-                    if (this.posX < this.game.bounds[this.game.segment * 6 + 1] << 8) {
+                    if (this.posX < this.game.objectTable[this.game.levelIndex * 6 + 1] << 8) {
 
-                        this.posX = this.game.bounds[this.game.segment * 6 + 1] << 8;
+                        this.posX = this.game.objectTable[this.game.levelIndex * 6 + 1] << 8;
                         this.velX = 0;
                     }
 
-                    if (this.posX > this.game.bounds[this.game.segment * 6 + 2] << 8) {
+                    if (this.posX > this.game.objectTable[this.game.levelIndex * 6 + 2] << 8) {
 
-                        this.posX = this.game.bounds[this.game.segment * 6 + 2] << 8;
+                        this.posX = this.game.objectTable[this.game.levelIndex * 6 + 2] << 8;
                         this.velX = 0;
                     }
                 }
@@ -890,7 +890,7 @@ public class Sprite {
                         this.velY = 0;
                         // When this jump ends, the player is placed on the segment's ground y,
                         // which is bounds entry 3.
-                        this.posY = this.game.bounds[this.game.segment * 6 + 3] << 8;
+                        this.posY = this.game.objectTable[this.game.levelIndex * 6 + 3] << 8;
                         this.jumpTime = 0;
 
                         this.untargetable = false;
@@ -955,7 +955,7 @@ public class Sprite {
                         this.state = 81;
                         this.animId = 1263;
                         this.animLoop = false;
-                        this.game.setInput(1);
+                        this.game.playEffect(1);
                     }
                 }
                 break handled;
@@ -976,7 +976,7 @@ public class Sprite {
                     this.state = 95;
 
                     this.startJump(0x5000, 0x7D0, false);
-                    this.game.setInput(1);
+                    this.game.playEffect(1);
 
                     // On levels 1, 2, 4, 6, 8 and 10 the player faces away from the middle before
                     // this leap.
@@ -1057,7 +1057,7 @@ public class Sprite {
                         this.animId = 1340;
                         this.animLoop = false;
 
-                        Game.spawnSprite(this.game, 23, (this.posX >> 8) + 0x80, this.posY >> 8);
+                        Game.spawnActorOf(this.game, 23, (this.posX >> 8) + 0x80, this.posY >> 8);
                     }
                 }
                 break handled;
@@ -1078,7 +1078,7 @@ public class Sprite {
             this.untargetable = false;
             this.velX = 0;
 
-            if (this.game.input == 52 || this.game.input == -61) {
+            if (this.game.pendingKey == 52 || this.game.pendingKey == -61) {
 
                 this.velX = -8;
                 this.facing = -1;
@@ -1087,7 +1087,7 @@ public class Sprite {
                 this.animLoop = true;
             }
 
-            if (this.game.input == 54 || this.game.input == -62) {
+            if (this.game.pendingKey == 54 || this.game.pendingKey == -62) {
 
                 this.velX = 8;
                 this.facing = 1;
@@ -1096,11 +1096,11 @@ public class Sprite {
                 this.animLoop = true;
             }
 
-            if (this.game.input == 51) {
+            if (this.game.pendingKey == 51) {
 
                 this.velX = 0;
 
-                if (this.game.charged) {
+                if (this.game.energyDrain) {
                     this.animId = 1354;
                     this.animLoop = false;
                 } else {
@@ -1111,15 +1111,15 @@ public class Sprite {
                 this.facing = 1;
                 this.state = 41;
 
-                this.game.input = 0;
-                this.game.setInput(-1);
+                this.game.pendingKey = 0;
+                this.game.playEffect(-1);
             }
 
-            if (this.game.input == 49) {
+            if (this.game.pendingKey == 49) {
 
                 this.velX = 0;
 
-                if (this.game.charged) {
+                if (this.game.energyDrain) {
                     this.animId = 1354;
                     this.animLoop = false;
                 } else {
@@ -1130,30 +1130,30 @@ public class Sprite {
                 this.facing = -1;
                 this.state = 41;
 
-                this.game.input = 0;
-                this.game.setInput(-1);
+                this.game.pendingKey = 0;
+                this.game.playEffect(-1);
             }
 
             // A bomb is thrown from 20 px in front of the player. It starts 26 px up when standing
             // (state 0) and 16 px up otherwise. The stock is decremented only when bombs remain.
             // The throw animation plays either way.
-            if (this.game.input == 53) {
+            if (this.game.pendingKey == 53) {
 
                 this.velX = 0;
 
-                if (this.game.bombs > 0) {
+                if (this.game.bonusCount > 0) {
 
                     if (this.state == 0) {
-                        Game.spawnSprite(this.game, 35, (this.posX >> 8) + 0x14 * this.facing,
+                        Game.spawnActorOf(this.game, 35, (this.posX >> 8) + 0x14 * this.facing,
                                 (this.posY >> 8) - 0x1A);
                     } else {
-                        Game.spawnSprite(this.game, 35, (this.posX >> 8) + 0x14 * this.facing,
+                        Game.spawnActorOf(this.game, 35, (this.posX >> 8) + 0x14 * this.facing,
                                 (this.posY >> 8) - 0x10);
                     }
 
-                    this.game.bombs--;
-                    this.game.flags |= 0x10;
-                    this.game.setInput(-1);
+                    this.game.bonusCount--;
+                    this.game.drawFlags |= 0x10;
+                    this.game.playEffect(-1);
                 }
 
                 if (this.state == 0) {
@@ -1166,10 +1166,10 @@ public class Sprite {
                     this.animLoop = false;
                 }
 
-                this.game.input = 0;
+                this.game.pendingKey = 0;
             }
 
-            if (this.game.input == 57) {
+            if (this.game.pendingKey == 57) {
 
                 this.velX = 0;
                 this.facing = 1;
@@ -1177,11 +1177,11 @@ public class Sprite {
                 this.animId = 0x551;
                 this.animLoop = false;
 
-                this.game.input = 0;
-                this.game.setInput(-1);
+                this.game.pendingKey = 0;
+                this.game.playEffect(-1);
             }
 
-            if (this.game.input == 55) {
+            if (this.game.pendingKey == 55) {
 
                 this.velX = 0;
                 this.facing = -1;
@@ -1189,11 +1189,11 @@ public class Sprite {
                 this.animId = 0x551;
                 this.animLoop = false;
 
-                this.game.input = 0;
-                this.game.setInput(-1);
+                this.game.pendingKey = 0;
+                this.game.playEffect(-1);
             }
 
-            if (this.game.input == 56 || this.game.input == -60) {
+            if (this.game.pendingKey == 56 || this.game.pendingKey == -60) {
 
                 this.velX = 0;
                 this.state = 31;
@@ -1201,7 +1201,7 @@ public class Sprite {
                 this.animLoop = false;
             }
 
-            if (this.game.input == 50 || this.game.input == -59) {
+            if (this.game.pendingKey == 50 || this.game.pendingKey == -59) {
 
                 this.velX = 0;
                 this.animId = 1263;
@@ -1210,7 +1210,7 @@ public class Sprite {
 
                 this.startJump(0x2800, 0x4B0, false);
                 // setInput(1) is skipped when holdKey is set.
-                if (!this.game.holdKey) this.game.setInput(1);
+                if (!this.game.holdKey) this.game.playEffect(1);
 
                 // The path starts from point 1, not 0.
                 this.anim.pointIndex = 1;
@@ -1235,7 +1235,7 @@ public class Sprite {
      */
     public void updateDasher(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -1417,7 +1417,7 @@ public class Sprite {
      */
     public void updateMelee(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -1476,7 +1476,7 @@ public class Sprite {
                     if (this.stateTime == 0) {
 
                         this.velX = 0;
-                        Game.spawnSprite(this.game, 32, (this.posX >> 8) + 0x14 * this.facing,
+                        Game.spawnActorOf(this.game, 32, (this.posX >> 8) + 0x14 * this.facing,
                                 (this.posY >> 8) - 0x1A);
                     } else {
 
@@ -1500,7 +1500,7 @@ public class Sprite {
                     if (this.stateTime == 0) {
 
                         this.velX = 0;
-                        Game.spawnSprite(this.game, 32, (this.posX >> 8) + 0x14 * this.facing,
+                        Game.spawnActorOf(this.game, 32, (this.posX >> 8) + 0x14 * this.facing,
                                 (this.posY >> 8) - 0x10);
                     } else {
 
@@ -1579,7 +1579,7 @@ public class Sprite {
      */
     public void updateHover(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -1627,11 +1627,11 @@ public class Sprite {
 
                 for (int i = 1; i < 12; i++) {
 
-                    if (this.game.sprites[i].kind == 17) droneCount++;
+                    if (this.game.actors[i].kind == 17) droneCount++;
                 }
 
                 if (droneCount == 0) {
-                    Game.spawnSprite(this.game, 17, (this.posX >> 8) + 0xC0 * this.facing, this.posY >> 8);
+                    Game.spawnActorOf(this.game, 17, (this.posX >> 8) + 0xC0 * this.facing, this.posY >> 8);
                 }
             }
             break;
@@ -1654,11 +1654,11 @@ public class Sprite {
 
                     // The first landing on level 2 advances the script once. phase guards it from
                     // repeating.
-                    if (this.game.level == 2 && this.game.phase == 0) {
+                    if (this.game.level == 2 && this.game.stage == 0) {
 
-                        this.game.scriptStep = 10;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                        this.game.combo = 10;
+                        this.game.state = 19;
+                        this.game.stage += 1;
 
                         this.state = 0;
                     }
@@ -1800,7 +1800,7 @@ public class Sprite {
      */
     public void updateWalker(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -1878,10 +1878,10 @@ public class Sprite {
                     this.state = 0;
                     this.anim.initPath(769, true, false, 0x10000);
 
-                    if (this.game.level == 6 && this.game.phase == 0) {
-                        this.game.scriptStep = 1;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                    if (this.game.level == 6 && this.game.stage == 0) {
+                        this.game.combo = 1;
+                        this.game.state = 19;
+                        this.game.stage += 1;
 
                         this.state = 113;
                     }
@@ -1939,7 +1939,7 @@ public class Sprite {
                 // after the 125 ms mark. The latch re-arms in the first half of the cycle.
                 if (this.stateTime % 0xFA > 0x7D && this.cooldown == -1) {
 
-                    Game.spawnSprite(this.game, 138, this.posX >> 8, (this.posY >> 8) - 2);
+                    Game.spawnActorOf(this.game, 138, this.posX >> 8, (this.posY >> 8) - 2);
                     this.cooldown = 1;
                 }
 
@@ -2004,11 +2004,11 @@ public class Sprite {
 
             case 0x71: {
 
-                if (this.game.level == 6 && this.game.phase == 1) {
+                if (this.game.level == 6 && this.game.stage == 1) {
 
-                    this.game.scriptStep = 2;
-                    this.game.eventCode = 19;
-                    this.game.phase += 1;
+                    this.game.combo = 2;
+                    this.game.state = 19;
+                    this.game.stage += 1;
 
                     this.state = 0;
                 }
@@ -2080,7 +2080,7 @@ public class Sprite {
      */
     public void updateDropper(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -2120,11 +2120,11 @@ public class Sprite {
 
                     // The first approach advances the script and holds the enemy in state 113
                     // until phase 1 is handled.
-                    if (this.game.phase == 0) {
+                    if (this.game.stage == 0) {
 
-                        this.game.scriptStep = 6;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                        this.game.combo = 6;
+                        this.game.state = 19;
+                        this.game.stage += 1;
 
                         this.state = 113;
                     }
@@ -2152,7 +2152,7 @@ public class Sprite {
 
                 if (this.stateTime % 0xFA > 0x7D && this.cooldown == -1) {
 
-                    Game.spawnSprite(this.game, 138, this.posX >> 8, (this.posY >> 8) - 2);
+                    Game.spawnActorOf(this.game, 138, this.posX >> 8, (this.posY >> 8) - 2);
                     this.cooldown = 1;
                 }
 
@@ -2221,13 +2221,13 @@ public class Sprite {
                 // px behind this sprite. cooldown alternates between the two.
                 if (this.stateTime % 0xFA > 0x7D && this.cooldown == -1) {
 
-                    Game.spawnSprite(this.game, 138, plr.posX >> 8, (this.posY >> 8) - 2);
+                    Game.spawnActorOf(this.game, 138, plr.posX >> 8, (this.posY >> 8) - 2);
                     this.cooldown = 1;
                 }
 
                 if (this.stateTime % 0xFA < 0x7D && this.cooldown == 1) {
 
-                    Game.spawnSprite(this.game, 138, (this.posX >> 8) + 0x8C * -dropDir,
+                    Game.spawnActorOf(this.game, 138, (this.posX >> 8) + 0x8C * -dropDir,
                             (this.posY >> 8) - 2);
                     this.cooldown = -1;
                 }
@@ -2286,11 +2286,11 @@ public class Sprite {
 
             case 0x71: {
 
-                if (this.game.phase == 1) {
+                if (this.game.stage == 1) {
 
-                    this.game.scriptStep = 7;
-                    this.game.eventCode = 19;
-                    this.game.phase += 1;
+                    this.game.combo = 7;
+                    this.game.state = 19;
+                    this.game.stage += 1;
 
                     this.state = 0;
                 }
@@ -2310,7 +2310,7 @@ public class Sprite {
      */
     public void updateBoss(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -2320,14 +2320,14 @@ public class Sprite {
 
                 // Once the player is charged and no kind 16 or 18 remains, the boss switches to
                 // summoning (state 0x70). The early return skips the range checks for this frame.
-                if (this.game.charged) {
+                if (this.game.energyDrain) {
 
                     boolean hasEnemies = false;
 
                     for (int i = 1; i < 12; i++) {
 
-                        if (this.game.sprites[i].kind == 16
-                                || this.game.sprites[i].kind == 18) {
+                        if (this.game.actors[i].kind == 16
+                                || this.game.actors[i].kind == 18) {
 
                             hasEnemies = true;
                         }
@@ -2386,7 +2386,7 @@ public class Sprite {
 
                                 for (int i = 1; i < 12; i++) {
 
-                                    if (this.game.sprites[i].kind == 25) droneCount++;
+                                    if (this.game.actors[i].kind == 25) droneCount++;
                                 }
 
                                 this.state = droneCount > 1 ? 50 : 0x6E;
@@ -2453,7 +2453,7 @@ public class Sprite {
 
                 // While phase is 0, the first leap freezes the player in state 1 for the scripted
                 // introduction.
-                if (this.game.phase == 0) {
+                if (this.game.stage == 0) {
                     plr.state = 1;
                     plr.velX = 0;
                     plr.animId = 1340;
@@ -2485,7 +2485,7 @@ public class Sprite {
                     this.anim.initPath(950, true, false, 0x10000);
 
                     this.untargetable = false;
-                    this.game.bossPhase = 4;
+                    this.game.cameraOffset = 4;
                 }
             }
             break;
@@ -2494,9 +2494,9 @@ public class Sprite {
 
                 // For 300 ms the sign of bossPhase flips every frame, then it settles at 0.
                 if (this.stateTime < 300) {
-                    this.game.bossPhase *= -1;
+                    this.game.cameraOffset *= -1;
                 } else {
-                    this.game.bossPhase = 0;
+                    this.game.cameraOffset = 0;
                 }
 
                 if (this.stateTime > 600) {
@@ -2506,20 +2506,20 @@ public class Sprite {
                     this.animId = 993;
                     this.animLoop = true;
 
-                    if (this.game.level == 4 && this.game.phase == 0) {
+                    if (this.game.level == 4 && this.game.stage == 0) {
 
-                        this.game.scriptStep = 3;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                        this.game.combo = 3;
+                        this.game.state = 19;
+                        this.game.stage += 1;
 
                         this.state = 113;
                     }
 
-                    if (this.game.level == 10 && this.game.phase == 0) {
+                    if (this.game.level == 10 && this.game.stage == 0) {
 
-                        this.game.scriptStep = 12;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                        this.game.combo = 12;
+                        this.game.state = 19;
+                        this.game.stage += 1;
 
                         this.state = 113;
                     }
@@ -2538,7 +2538,7 @@ public class Sprite {
                     if (this.stateTime == 0) {
 
                         this.velX = 0;
-                        Game.spawnSprite(this.game, 33, (this.posX >> 8) + 0x2A * this.facing,
+                        Game.spawnActorOf(this.game, 33, (this.posX >> 8) + 0x2A * this.facing,
                                 (this.posY >> 8) - 0x1E);
                     } else if (this.stateTime > 500) {
 
@@ -2583,7 +2583,7 @@ public class Sprite {
                     this.state = 0x33;
                     this.animId = 950;
                     this.animLoop = false;
-                    this.game.bossPhase = 4;
+                    this.game.cameraOffset = 4;
                     this.stateTime = 0;
                 }
             }
@@ -2595,14 +2595,14 @@ public class Sprite {
 
                     this.velX = 0;
                     // A kind 34 appears under the player's x. The state lasts 3.5 s.
-                    Game.spawnSprite(this.game, 34, plr.posX >> 8, this.posY >> 8);
-                    this.game.bossPhase *= -1;
+                    Game.spawnActorOf(this.game, 34, plr.posX >> 8, this.posY >> 8);
+                    this.game.cameraOffset *= -1;
                 } else {
 
                     if (this.stateTime < 300) {
-                        this.game.bossPhase *= -1;
+                        this.game.cameraOffset *= -1;
                     } else {
-                        this.game.bossPhase = 0;
+                        this.game.cameraOffset = 0;
                     }
 
                     if (this.stateTime > 3500) {
@@ -2628,16 +2628,16 @@ public class Sprite {
             // and after the body lands and 1 s passes the game moves to the next level.
             case 0x3C: {
 
-                this.game.bossPhase = 0;
+                this.game.cameraOffset = 0;
 
                 for (int i = 1; i < 12; i++) {
 
-                    if (this.game.sprites[i].kind == 34) this.game.sprites[i].kind = 0;
+                    if (this.game.actors[i].kind == 34) this.game.actors[i].kind = 0;
 
-                    if (this.game.sprites[i].kind == 16
-                            || this.game.sprites[i].kind == 25) {
+                    if (this.game.actors[i].kind == 16
+                            || this.game.actors[i].kind == 25) {
 
-                        this.game.sprites[i].state = 60;
+                        this.game.actors[i].state = 60;
                     }
                 }
 
@@ -2650,7 +2650,7 @@ public class Sprite {
                 this.velX = this.facing * -4;
 
                 this.startJump(0x1400, 0x258, false);
-                this.game.setInput(2);
+                this.game.playEffect(2);
             }
             break;
 
@@ -2666,11 +2666,11 @@ public class Sprite {
 
                     if (this.stateTime > 1000) {
 
-                        this.game.eventCode = 18;
+                        this.game.state = 18;
                         this.game.level += 1;
 
-                        this.game.timer = 0;
-                        this.game.reloadView = true;
+                        this.game.stateTimer = 0;
+                        this.game.inputPending = true;
 
                         plr.state = 94;
                         this.game.hudVisible = false;
@@ -2682,12 +2682,12 @@ public class Sprite {
 
             case 0x46: {
 
-                this.game.bossPhase = 0;
+                this.game.cameraOffset = 0;
 
                 for (int i = 1; i < 12; i++) {
 
-                    if (this.game.sprites[i].kind == 34)
-                        this.game.sprites[i].kind = 0;
+                    if (this.game.actors[i].kind == 34)
+                        this.game.actors[i].kind = 0;
                 }
 
                 this.untargetable = true;
@@ -2731,7 +2731,7 @@ public class Sprite {
             case 0x6E: {
 
                 if (this.stateTime == 0) {
-                    Game.spawnSprite(this.game, 138, this.posX >> 8, (this.posY >> 8) - 0x40);
+                    Game.spawnActorOf(this.game, 138, this.posX >> 8, (this.posY >> 8) - 0x40);
                 }
 
                 this.stateTime += delta;
@@ -2748,7 +2748,7 @@ public class Sprite {
             case 0x6F: {
 
                 if (this.stateTime == 0) {
-                    Game.spawnSprite(this.game, 25, this.posX >> 8, this.posY >> 8);
+                    Game.spawnActorOf(this.game, 25, this.posX >> 8, this.posY >> 8);
                 }
 
                 this.stateTime += delta;
@@ -2774,7 +2774,7 @@ public class Sprite {
                     this.animLoop = true;
 
                     if (this.cooldown > -1) {
-                        Game.spawnSprite(this.game, 16, (plr.posX >> 8) + this.facing * 0x48,
+                        Game.spawnActorOf(this.game, 16, (plr.posX >> 8) + this.facing * 0x48,
                                 this.posY >> 8);
 
                         this.cooldown = -1;
@@ -2802,7 +2802,7 @@ public class Sprite {
             // so a phase advanced here is not handled again until the next frame.
             case 0x71: {
 
-                if (this.game.level == 4 && this.game.phase == 3) {
+                if (this.game.level == 4 && this.game.stage == 3) {
 
                     this.stateTime += delta;
 
@@ -2818,23 +2818,23 @@ public class Sprite {
 
                     if (this.stateTime > 3500) {
 
-                        this.game.eventCode = 18;
-                        this.game.timer = 0;
+                        this.game.state = 18;
+                        this.game.stateTimer = 0;
 
                         this.game.level += 1;
-                        this.game.segment = -1;
-                        this.game.reloadView = true;
+                        this.game.levelIndex = -1;
+                        this.game.inputPending = true;
 
                         plr.state = 94;
                         this.game.hudVisible = false;
                     }
                 }
 
-                if (this.game.level == 4 && this.game.phase == 2) {
+                if (this.game.level == 4 && this.game.stage == 2) {
 
-                    this.game.scriptStep = 5;
-                    this.game.eventCode = 19;
-                    this.game.phase += 1;
+                    this.game.combo = 5;
+                    this.game.state = 19;
+                    this.game.stage += 1;
 
                     this.animId = 1004;
                     this.animLoop = true;
@@ -2843,11 +2843,11 @@ public class Sprite {
                     this.stateTime = 0;
                 }
 
-                if (this.game.level == 4 && this.game.phase == 1) {
+                if (this.game.level == 4 && this.game.stage == 1) {
 
-                    this.game.scriptStep = 4;
-                    this.game.eventCode = 19;
-                    this.game.phase += 1;
+                    this.game.combo = 4;
+                    this.game.state = 19;
+                    this.game.stage += 1;
 
                     this.state = 0;
                     plr.state = 0;
@@ -2856,11 +2856,11 @@ public class Sprite {
                     this.animLoop = true;
                 }
 
-                if (this.game.level == 10 && this.game.phase == 1) {
+                if (this.game.level == 10 && this.game.stage == 1) {
 
-                    this.game.scriptStep = 13;
-                    this.game.eventCode = 19;
-                    this.game.phase += 1;
+                    this.game.combo = 13;
+                    this.game.state = 19;
+                    this.game.stage += 1;
 
                     plr.state = 0;
                     this.state = 0;
@@ -2894,7 +2894,7 @@ public class Sprite {
      */
     public void updateRunner(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -2996,7 +2996,7 @@ public class Sprite {
      */
     public void updateSwinger(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
         this.velX = this.facing * 12;
 
         if (overlaps(plr)) {
@@ -3011,7 +3011,7 @@ public class Sprite {
 
     public void updateHopper(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
         this.velX = this.facing * 8;
 
         if (overlaps(plr)) {
@@ -3030,7 +3030,7 @@ public class Sprite {
      */
     public void updateBeam(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -3117,7 +3117,7 @@ public class Sprite {
      */
     public void updateBobbing(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         if (this.height >= -0x500 && this.state != 42 && overlaps(plr)) {
 
@@ -3143,7 +3143,7 @@ public class Sprite {
 
     public void updatePowerup(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0: {
@@ -3154,17 +3154,17 @@ public class Sprite {
                 if (!intersects(this.posX, this.posY, plr.posX - 0xC00, plr.posY - plr.height - 0x1400, 0x1800, 0x1400)
                         || plr.untargetable) break;
 
-                if (this.kind == 131) this.game.shots += 1;
-                if (this.kind == 132) this.game.shots += 3;
+                if (this.kind == 131) this.game.lives += 1;
+                if (this.kind == 132) this.game.lives += 3;
                 if (this.kind == 133) {
 
-                    this.game.bombs += 3;
+                    this.game.bonusCount += 3;
 
-                    if (this.game.level == 1 && this.game.phase == 0) {
+                    if (this.game.level == 1 && this.game.stage == 0) {
 
-                        this.game.scriptStep = 20;
-                        this.game.eventCode = 19;
-                        this.game.phase += 1;
+                        this.game.combo = 20;
+                        this.game.state = 19;
+                        this.game.stage += 1;
                     }
                 }
 
@@ -3177,13 +3177,13 @@ public class Sprite {
                     plr.animLoop = true;
 
                     plr.state = 123;
-                    this.game.flags |= 8;
-                    this.game.canCharge = true;
+                    this.game.drawFlags |= 8;
+                    this.game.hudVisible = true;
                 }
 
                 // Stocks are capped at 7 shots and 5 bombs.
-                if (this.game.shots > 7) this.game.shots = 7;
-                if (this.game.bombs > 5) this.game.bombs = 5;
+                if (this.game.lives > 7) this.game.lives = 7;
+                if (this.game.bonusCount > 5) this.game.bonusCount = 5;
 
                 this.velX = 0;
                 this.velY = 0;
@@ -3191,13 +3191,13 @@ public class Sprite {
                 this.posX = 0;
                 this.posY = 0;
 
-                this.game.flags |= 0x14;
-                if (this.kind == 142) this.game.setInput(2);
-                else this.game.setInput(1);
+                this.game.drawFlags |= 0x14;
+                if (this.kind == 142) this.game.playEffect(2);
+                else this.game.playEffect(1);
 
                 this.kind = 0;
                 // Each collected pickup is counted in kills.
-                this.game.kills += 1;
+                this.game.killCount += 1;
             }
             break;
 
@@ -3227,7 +3227,7 @@ public class Sprite {
 
     public void updateBurst(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0x3C: {
@@ -3239,9 +3239,9 @@ public class Sprite {
 
                 // Breakable kinds 0x87 to 0x89 release pickup kinds 131 to 133. Kind 0x86 releases
                 // nothing.
-                if (this.kind == 0x87) Game.spawnSprite(this.game, 131, this.posX >> 8, this.posY >> 8);
-                if (this.kind == 0x88) Game.spawnSprite(this.game, 132, this.posX >> 8, this.posY >> 8);
-                if (this.kind == 0x89) Game.spawnSprite(this.game, 133, this.posX >> 8, this.posY >> 8);
+                if (this.kind == 0x87) Game.spawnActorOf(this.game, 131, this.posX >> 8, this.posY >> 8);
+                if (this.kind == 0x88) Game.spawnActorOf(this.game, 132, this.posX >> 8, this.posY >> 8);
+                if (this.kind == 0x89) Game.spawnActorOf(this.game, 133, this.posX >> 8, this.posY >> 8);
 
                 this.posY -= 0x800;
             }
@@ -3272,7 +3272,7 @@ public class Sprite {
 
     public void updateSpawner(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 0x0B: {
@@ -3281,7 +3281,7 @@ public class Sprite {
                 if (this.stateTime > 2000) {
 
                     // Every 2 s a kind 141 drops from 20 px below this sprite.
-                    Game.spawnSprite(this.game, 141, this.posX >> 8, (this.posY >> 8) + 20);
+                    Game.spawnActorOf(this.game, 141, this.posX >> 8, (this.posY >> 8) + 20);
                     this.stateTime = 0;
                 }
             }
@@ -3327,7 +3327,7 @@ public class Sprite {
     public void updateFalling(int delta) {
 
         this.velY = 12;
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         if (overlaps(plr)) {
 
@@ -3338,7 +3338,7 @@ public class Sprite {
 
         if (this.stateTime > 1000) {
 
-            Game.spawnSprite(this.game, 129, this.posX >> 8, this.posY >> 8);
+            Game.spawnActorOf(this.game, 129, this.posX >> 8, this.posY >> 8);
             this.velY = 0;
             this.kind = 0;
         }
@@ -3354,7 +3354,7 @@ public class Sprite {
      */
     public void updateFighter(int delta, int deathAnim, int dropKind) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.state) {
             case 60: {
@@ -3364,8 +3364,8 @@ public class Sprite {
 
                     for (int i = 1; i < 12; i++) {
 
-                        if (this.game.sprites[i].kind == 17) {
-                            this.game.sprites[i].state = 60;
+                        if (this.game.actors[i].kind == 17) {
+                            this.game.actors[i].state = 60;
                         }
                     }
                 }
@@ -3394,14 +3394,14 @@ public class Sprite {
 
                     // Nothing is dropped on level 2.
                     if (dropKind > 0 && this.game.level != 2) {
-                        Game.spawnSprite(this.game, dropKind, this.posX >> 8, this.posY >> 8);
+                        Game.spawnActorOf(this.game, dropKind, this.posX >> 8, this.posY >> 8);
                     }
                 }
 
                 if (this.height < -0x3000) {
 
                     if (this.game.level == 2 && this.kind == 18 || this.game.level == 6 || this.game.level == 8) {
-                        this.game.setInput(0);
+                        this.game.playEffect(0);
                     }
 
                     this.state = 62;
@@ -3431,12 +3431,12 @@ public class Sprite {
 
                     if (this.stateTime > 3500) {
 
-                        this.game.eventCode = 18;
-                        this.game.timer = 0;
+                        this.game.state = 18;
+                        this.game.stateTimer = 0;
 
                         this.game.level += 1;
-                        this.game.segment = -1;
-                        this.game.reloadView = true;
+                        this.game.levelIndex = -1;
+                        this.game.inputPending = true;
 
                         plr.state = 94;
                         this.game.hudVisible = false;
@@ -3452,7 +3452,7 @@ public class Sprite {
                 this.posX = 0;
                 this.posY = 0;
 
-                this.game.enemiesDefeated += 1;
+                this.game.deathCount += 1;
             }
             break;
 
@@ -3466,7 +3466,7 @@ public class Sprite {
      */
     public void updateByKind(int delta) {
 
-        Sprite plr = this.game.sprites[0];
+        Sprite plr = this.game.actors[0];
 
         switch (this.kind) {
             case 1: {
@@ -3593,16 +3593,16 @@ public class Sprite {
 
                 if (this.untargetable) break;
 
-                this.game.shots -= 1;
-                this.game.flags |= 4;
+                this.game.lives -= 1;
+                this.game.drawFlags |= 4;
 
-                Game.spawnSprite(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
-                if (this.game.shots <= 0) {
+                Game.spawnActorOf(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
+                if (this.game.lives <= 0) {
                     this.state = 0x3C;
-                    this.game.setInput(-1);
+                    this.game.playEffect(-1);
                 } else {
                     this.state = 0x46;
-                    this.game.setInput(-1);
+                    this.game.playEffect(-1);
                 }
 
                 // The player turns to face the attacker, except against kind 36, which has no
@@ -3622,18 +3622,18 @@ public class Sprite {
                     // A kind 20 in state 12 blocks the hit: it shows the kind 139 effect and takes
                     // no damage.
                     if (this.kind == 20 && this.state == 12) {
-                        Game.spawnSprite(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
+                        Game.spawnActorOf(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
                     } else {
 
                         // A charged hit takes 3 health. The low attack (player state 51) always
                         // takes 1.
-                        if (this.game.sprites[0].state == 51) {
+                        if (this.game.actors[0].state == 51) {
                             this.health -= 1;
                         } else {
-                            this.health -= this.game.charged ? 3 : 1;
+                            this.health -= this.game.energyDrain ? 3 : 1;
                         }
 
-                        Game.spawnSprite(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
+                        Game.spawnActorOf(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
                     }
 
                     // A bomb always finishes kinds 17 and 22, whatever health they have left.
@@ -3642,19 +3642,19 @@ public class Sprite {
                         // Only kinds 19 and 20 react with the state 0x46 stagger. The others keep
                         // their state and only take damage.
                         if (this.kind == 19 || this.kind == 20) this.state = 0x46;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     } else {
 
                         this.state = 0x3C;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     }
                 }
 
                 if (this.game.level == 6 && this.kind == 19 || this.kind == 20
                         || this.game.level == 2 && this.kind == 18) {
 
-                    this.game.displayHealth = this.health;
-                    this.game.flags |= 0x20;
+                    this.game.extraCount = this.health;
+                    this.game.drawFlags |= 0x20;
                 }
             }
             break;
@@ -3668,33 +3668,33 @@ public class Sprite {
                     // boxY is -20 in the crouched states and -32 standing (see updateHover).
                     // factor is 1, which means blocked, whenever boxY ≥ -32. That covers both box
                     // sizes used in updateHover.
-                    if (this.boxY >= -20 && this.game.sprites[0].state == 51) factor = 1;
-                    if (this.boxY >= -32 && this.game.sprites[0].state != 51) factor = 1;
+                    if (this.boxY >= -20 && this.game.actors[0].state == 51) factor = 1;
+                    if (this.boxY >= -32 && this.game.actors[0].state != 51) factor = 1;
 
-                    if (this.game.sprites[0].state == 51) {
+                    if (this.game.actors[0].state == 51) {
                         if (factor == 0) this.health -= 1;
                     } else {
-                        if (factor == 0) this.health -= this.game.charged ? 3 : 1;
+                        if (factor == 0) this.health -= this.game.energyDrain ? 3 : 1;
                     }
 
-                    if (factor != 0) Game.spawnSprite(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
-                    else Game.spawnSprite(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
+                    if (factor != 0) Game.spawnActorOf(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
+                    else Game.spawnActorOf(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
 
                     if (this.health > 0 && (this.kind != 17 && this.kind != 22 || enemy.kind != 35)) {
 
                         this.state = 0x46;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     } else {
 
                         this.state = 0x3C;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     }
                 }
 
                 if (this.game.level == 2 && this.kind == 18) {
 
-                    this.game.displayHealth = this.health;
-                    this.game.flags |= 0x20;
+                    this.game.extraCount = this.health;
+                    this.game.drawFlags |= 0x20;
                 }
             }
             break;
@@ -3705,25 +3705,25 @@ public class Sprite {
 
                 // The boss takes damage only once the player is charged, and not from the low
                 // attack (state 0x33). Every other hit shows the kind 139 effect.
-                if (this.game.charged && this.game.sprites[0].state != 0x33) {
+                if (this.game.energyDrain && this.game.actors[0].state != 0x33) {
 
                     this.health -= 1;
 
-                    Game.spawnSprite(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
-                    this.game.flags |= 0x20;
-                    this.game.displayHealth = this.health;
+                    Game.spawnActorOf(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
+                    this.game.drawFlags |= 0x20;
+                    this.game.extraCount = this.health;
 
                     if (this.health <= 0) {
 
                         this.state = 0x3C;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     } else {
 
                         this.state = 0x46;
-                        this.game.setInput(-1);
+                        this.game.playEffect(-1);
                     }
                 } else {
-                    Game.spawnSprite(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
+                    Game.spawnActorOf(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
                 }
             }
             break;
@@ -3731,8 +3731,8 @@ public class Sprite {
             case 24:
             case 25: {
 
-                this.game.setInput(-1);
-                Game.spawnSprite(this.game, 129, this.posX >> 8, this.posY - this.height >> 8);
+                this.game.playEffect(-1);
+                Game.spawnActorOf(this.game, 129, this.posX >> 8, this.posY - this.height >> 8);
                 this.state = 0x3C;
             }
             break;
@@ -3745,7 +3745,7 @@ public class Sprite {
 
                 if (this.untargetable) break;
                 this.state = 0x3C;
-                this.game.setInput(-1);
+                this.game.playEffect(-1);
             }
             break;
 
@@ -3855,17 +3855,17 @@ public class Sprite {
         // Hit the nearest target in front of this sprite
         for (int i = 1; i < 12; i++) {
 
-            if (this.game.sprites[i].untargetable
-                    || this.game.sprites[i].kind == 0) {
+            if (this.game.actors[i].untargetable
+                    || this.game.actors[i].kind == 0) {
 
                 continue;
             }
 
-            if (!inReach(this.game.sprites[i], x, y, xRange, yRange)) {
+            if (!inReach(this.game.actors[i], x, y, xRange, yRange)) {
                 continue;
             }
 
-            int dif = this.game.sprites[i].posX - this.posX;
+            int dif = this.game.actors[i].posX - this.posX;
             // A target exactly level with this sprite (dif 0) is never chosen.
             if (dif < 0 && this.facing < 0 || dif > 0 && this.facing > 0) {
 
@@ -3878,7 +3878,7 @@ public class Sprite {
 
         if (tgt > 0) {
 
-            this.game.sprites[tgt].onHit(power, this);
+            this.game.actors[tgt].onHit(power, this);
             return true;
         } else {
             return false;

@@ -40,18 +40,18 @@ public class TextRenderer {
 	 */
 	public void setGlyph(int glyph) throws Exception {
 		if (index >= 0) {
-			Game.releaseResource(owner,index);
+			Game.releaseTreeOf(owner,index);
 		}
 		font = null;
 		
 		index = glyph;
-		Game.loadResource(owner,index);
+		Game.loadTreeOf(owner,index);
 		chooseGlyph();
 	}
 
 	public void clearGlyph() {
 		if (index >= 0) {
-			Game.releaseResource(owner,index);
+			Game.releaseTreeOf(owner,index);
 		}
 		index = -1;
 		font = null;
@@ -82,14 +82,14 @@ public class TextRenderer {
 		int bestDiff = Integer.MAX_VALUE;
 		// Each data word packs two 16-bit values: the high half and the low half, each cast to
 		// short.
-		short des		=(short) ((owner.data[this.index + 1] & 0x0000FFFF) >> 0);
-		short variantsCount	=(short) ((owner.data[des + 0] & 0xFFFF0000) >> 16);
+		short des		=(short) ((owner.dataWords[this.index + 1] & 0x0000FFFF) >> 0);
+		short variantsCount	=(short) ((owner.dataWords[des + 0] & 0xFFFF0000) >> 16);
 		
 		for (int v = 0; v < variantsCount; v++) {
-			int glyph = owner.listEntry(des,v);
-			short r		=(short) ((owner.data[glyph + 0] & 0xFFFF0000) >> 16);
-			short g		=(short) ((owner.data[glyph + 0] & 0x0000FFFF) >> 0);
-			short b		=(short) ((owner.data[glyph + 1] & 0xFFFF0000) >> 16);
+			int glyph = owner.readDataWord(des,v);
+			short r		=(short) ((owner.dataWords[glyph + 0] & 0xFFFF0000) >> 16);
+			short g		=(short) ((owner.dataWords[glyph + 0] & 0x0000FFFF) >> 0);
+			short b		=(short) ((owner.dataWords[glyph + 1] & 0xFFFF0000) >> 16);
 			
 			if (r > 255) {
 				if (index == -1) {
@@ -129,10 +129,10 @@ public class TextRenderer {
 		int drawGlyph = overrideGlyph;
 		
 		// Extract glyph information
-		short imageSheet	=(short) ((owner.data[drawGlyph + 1] & 0x0000FFFF) >> 0);
-		int layout			=owner.data[imageSheet + 2];
+		short imageSheet	=(short) ((owner.dataWords[drawGlyph + 1] & 0x0000FFFF) >> 0);
+		int layout			=owner.dataWords[imageSheet + 2];
 		short width			=(short) ((layout & 0xFFFF0000) >> 16);
-		short clipSheet		=(short) ((owner.data[width + 0] & 0xFFFF0000) >> 16);
+		short clipSheet		=(short) ((owner.dataWords[width + 0] & 0xFFFF0000) >> 16);
 		
 		int m = position + len;
 		
@@ -184,7 +184,7 @@ public class TextRenderer {
 			ox -= (code & 0xF) * charWidth;
 			oy -= (code >> 4) * charHeight;
 			
-			owner.drawClip(clipSheet,	x + ox,	y + oy,	x,	y,	charWidth,	charHeight,	false);
+			owner.drawSpriteRect(clipSheet,	x + ox,	y + oy,	x,	y,	charWidth,	charHeight,	false);
 			
 			x += charWidth;
 		}
@@ -198,7 +198,7 @@ public class TextRenderer {
 			return font.substringWidth(text, position, len);
 		}
 		else {
-			int charWidth =(short) ((owner.data[index + 0] & 0xFFFF0000) >> 16);
+			int charWidth =(short) ((owner.dataWords[index + 0] & 0xFFFF0000) >> 16);
 			
 			return charWidth * len;
 		}
@@ -225,37 +225,37 @@ public class TextRenderer {
 			y -= h;
 		}
 		
-		owner.markDirty(x, y, w, h);
+		owner.addDirtyRect(x, y, w, h);
 		
 		if (font != null) {
-			owner.graphics.setFont(font);
-			owner.graphics.setClip(owner.clipX,owner.clipY,owner.clipWidth,owner.clipHeight);
+			owner.currentGraphics.setFont(font);
+			owner.currentGraphics.setClip(owner.clipX,owner.clipY,owner.clipWidth,owner.clipHeight);
 			
 			// The shadow is drawn first, one pixel right and down, so the main text covers it.
 			if (hasShadow) {
-				owner.graphics.setColor(shadowColor);
+				owner.currentGraphics.setColor(shadowColor);
 				
 				{
-					Graphics __g = owner.graphics;
+					Graphics __g = owner.currentGraphics;
 
 					__g.drawSubstring(text, position, len, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			
-			owner.graphics.setColor(red, green, blue);
+			owner.currentGraphics.setColor(red, green, blue);
 			
 			{
-				Graphics __g = owner.graphics;
+				Graphics __g = owner.currentGraphics;
 
 				__g.drawSubstring(text, position, len, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		else {
 			// effectEnabled is switched off only for the glyph drawing and restored afterwards.
-			final boolean t = owner.effectEnabled;
-			owner.effectEnabled = false;
+			final boolean t = owner.dirtyEnabled;
+			owner.dirtyEnabled = false;
 			drawGlyphs(index, bestGlyph, text, position, len, x, y);
-			owner.effectEnabled = t;
+			owner.dirtyEnabled = t;
 		}
 	}
 	
