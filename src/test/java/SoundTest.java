@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 16: sound and vibration follow the settings. */
+public class SoundTest extends EmulatorCase {
+
+    @Test
+    public void titleMusicPlaysWhileSoundIsOn() throws Exception {
+        toMenu();
+        assertEquals(1, players().size());
+        assertEquals(Player.STARTED, ((Player) players().get(0)).getState());
+    }
+
+    @Test
+    public void nothingPlaysWhileSoundIsOff() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("config", true);
+        store.setRecord(1, new byte[] {0, 0, 1}, 0, 3);
+        store.closeRecordStore();
+        restart();
+        toMenu();
+        assertEquals(0, players().size());
+    }
+
+    @Test
+    public void switchingVibrationOnVibrates() throws Exception {
+        toMenu();
+        press(RIGHT, LEFT_SOFT, DOWN);
+        press(LEFT_SOFT);
+        assertEquals(0, vibrations);
+        press(LEFT_SOFT);
+        assertEquals(1, vibrations);
+    }
+}
