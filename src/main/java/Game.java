@@ -1154,6 +1154,7 @@ public class Game extends Canvas implements Runnable {
         Display.getDisplay(midlet).setCurrent(null);
         if (loaded) {
             saveState();
+            flags = 0;
             releaseLevel();
             cleanup();
             releaseData();
@@ -1926,7 +1927,7 @@ public class Game extends Canvas implements Runnable {
         // spawned at x from its high half and y from its low half.
         if (state == 3 || state == 6) {
             for (int i = 0; i < 104; i++) {
-                if (level == triggers[i * 4 + 0] && playerX >= (triggers[i * 4 + 1] >> 16) && playerX <= (triggers[i * 4 + 2] >> 16) && playerY >= (triggers[i * 4 + 2] & 0xFFFF) && playerY <= (triggers[i * 4 + 2] & 0xFFFF) && triggers[i * 4 + 3] == 0) {
+                if (level == triggers[i * 4 + 0] && playerX >= (triggers[i * 4 + 1] >> 16) && playerX <= (triggers[i * 4 + 2] >> 16) && playerY >= (triggers[i * 4 + 1] & 0xFFFF) && playerY <= (triggers[i * 4 + 2] & 0xFFFF) && triggers[i * 4 + 3] == 0) {
                     triggers[i * 4 + 3] = 1;
                     for (int j = 0; j < 188; j++) {
                         if (enemyTable[3 * j + 2] == i) {
