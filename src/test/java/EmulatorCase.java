@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -150,6 +152,59 @@ public abstract class EmulatorCase {
     protected void toMenu() throws Exception {
         play(2200);
         press(FIRE);
+    }
+
+    /** New game from the main menu, after picking the level with the code on About when it is not 0. */
+    protected void newGame(int level) throws Exception {
+        toMenu();
+        if (level > 0) {
+            press(LEFT, LEFT, LEFT_SOFT, 35, 50, 52, 54, 56, level == 10 ? 42 : level == 9 ? 48 : 49 + level, RIGHT_SOFT);
+            while (game.menuSelection != 1) {
+                press(LEFT);
+            }
+        }
+        press(LEFT_SOFT);
+        play(550);
+        game.random = new Random(level);
+    }
+
+    /** Through the level card, the refill and the ready prompt into play. */
+    protected void intoPlay() throws Exception {
+        press(LEFT_SOFT);
+        playUntil(() -> game.state == 3 || game.state == 19, 100);
+    }
+
+    /** Lets go of a held key; the key counts for one more frame, and the walk stops on the next. */
+    protected void release(int key) throws Exception {
+        game.keyReleased(key);
+        play(100);
+    }
+
+    /** Walks into the first dashers of level 1 and stands there until they knock the player out. */
+    protected void loseLives() throws Exception {
+        game.keyPressed(RIGHT);
+        playUntil(() -> count(16) == 2, 200);
+        release(RIGHT);
+        playUntil(() -> game.state == 9, 2000);
+        playUntil(() -> game.state == 8 || game.state == 14, 100);
+    }
+
+    /** Plays frames until the condition holds, failing after the given number of frames. */
+    protected void playUntil(Callable<Boolean> condition, int frames) throws Exception {
+        for (int f = 0; !condition.call(); f++) {
+            if (f == frames) {
+                throw new AssertionError("not reached in " + frames + " frames");
+            }
+            frame(50);
+        }
+    }
+
+    protected int count(int kind) {
+        int n = 0;
+        for (int i = 1; i < 12; i++) {
+            n += game.actors[i].kind == kind ? 1 : 0;
+        }
+        return n;
     }
 
     /** One frame as run() makes it: the update, then a paint. */

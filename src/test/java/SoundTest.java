@@ -26,6 +26,32 @@ public class SoundTest extends EmulatorCase {
     }
 
     @Test
+    public void jumpAndKnockoutPlayTheirTracksAndTheKnockoutVibrates() throws Exception {
+        newGame(1);
+        intoPlay();
+        assertEquals(1, players().size());
+        press(50);
+        assertEquals(2, players().size());
+        loseLives();
+        assertEquals(3, players().size());
+        assertEquals(1, vibrations);
+    }
+
+    @Test
+    public void knockoutIsSilentAndStillWithSoundAndVibrationOff() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("config", true);
+        store.setRecord(1, new byte[] {0, 0, 0}, 0, 3);
+        store.closeRecordStore();
+        restart();
+        newGame(1);
+        intoPlay();
+        press(50);
+        loseLives();
+        assertEquals(0, players().size());
+        assertEquals(0, vibrations);
+    }
+
+    @Test
     public void switchingVibrationOnVibrates() throws Exception {
         toMenu();
         press(RIGHT, LEFT_SOFT, DOWN);

@@ -51,6 +51,16 @@ public class StartTest extends EmulatorCase {
     }
 
     @Test
+    public void readyPromptShowsTheImageOfTheLocale() throws Exception {
+        System.setProperty("microedition.locale", "de");
+        restart();
+        newGame(1);
+        press(LEFT_SOFT);
+        playUntil(() -> game.state == 2 && game.stateTimer % 500 > 250, 80);
+        assertEquals(0xFFC800, pixel(60, 88));
+    }
+
+    @Test
     public void forceLocalePropertyWinsOverThePlatform() throws Exception {
         System.setProperty("microedition.locale", "fr");
         appProperties("Force-Locale: de\n");
@@ -67,6 +77,16 @@ public class StartTest extends EmulatorCase {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         assertFalse(game.loaded);
         assertNull(game.dataWords);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    @Test
+    public void destroyAppDuringPlayLeavesNoModeBehind() throws Exception {
+        newGame(1);
+        press(LEFT_SOFT);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        assertFalse(game.loaded);
+        assertEquals(0, game.flags);
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }
