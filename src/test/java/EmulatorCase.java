@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -134,6 +135,14 @@ public abstract class EmulatorCase {
         Thread.sleep(150);
     }
 
+    /** Writes the game's config record (level, sound, vibration) and starts the MIDlet again. */
+    protected void restartWithConfig(int level, int sound, int vibration) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("config", true);
+        store.setRecord(1, new byte[] {(byte) level, (byte) sound, (byte) vibration}, 0, 3);
+        store.closeRecordStore();
+        restart();
+    }
+
     /** Replaces the application properties that the next start reads, as "Name: value" lines. */
     protected static void appProperties(String lines) throws IOException {
         emulator();
@@ -180,11 +189,16 @@ public abstract class EmulatorCase {
         play(100);
     }
 
-    /** Walks into the first dashers of level 1 and stands there until they knock the player out. */
-    protected void loseLives() throws Exception {
+    /** Walks right on level 1 until the trigger there has dropped in its two dashers. */
+    protected void meetDashers() throws Exception {
         game.keyPressed(RIGHT);
         playUntil(() -> count(16) == 2, 200);
         release(RIGHT);
+    }
+
+    /** Walks into the first dashers of level 1 and stands there until they knock the player out. */
+    protected void loseLives() throws Exception {
+        meetDashers();
         playUntil(() -> game.state == 9, 2000);
         playUntil(() -> game.state == 8 || game.state == 14, 100);
     }

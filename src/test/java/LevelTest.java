@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,10 +11,7 @@ public class LevelTest extends EmulatorCase {
     private static final int LIFE = 0xFFDC28, PLAYER = 0x2878FF;
 
     private void saveLevel(int level) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("config", true);
-        store.setRecord(1, new byte[] {(byte) level, 1, 1}, 0, 3);
-        store.closeRecordStore();
-        restart();
+        restartWithConfig(level, 1, 1);
         toMenu();
     }
 
@@ -107,9 +102,7 @@ public class LevelTest extends EmulatorCase {
     public void triggeredEnemiesFightBackAndCanBeBeaten() throws Exception {
         newGame(1);
         intoPlay();
-        game.keyPressed(RIGHT);
-        playUntil(() -> count(16) == 2, 200);
-        release(RIGHT);
+        meetDashers();
         playUntil(() -> game.lives < 7, 200);
         assertTrue(new Bot(this).playUntil(() -> count(16) == 0, 1000));
         assertEquals(2, game.deathCount);
@@ -137,9 +130,7 @@ public class LevelTest extends EmulatorCase {
         assertEquals(1, count(35));
         assertEquals(2, game.bonusCount);
 
-        game.keyPressed(RIGHT);
-        playUntil(() -> count(16) == 2, 200);
-        release(RIGHT);
+        meetDashers();
         playUntil(() -> game.lives < 7, 200);
         assertTrue(new Bot(this).playUntil(() -> count(16) == 0, 1000));
         int lives = game.lives;

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -34,10 +32,7 @@ public class MenuTest extends EmulatorCase {
 
     @Test
     public void continueIsOfferedWithASavedLevel() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("config", true);
-        store.setRecord(1, new byte[] {3, 1, 1}, 0, 3);
-        store.closeRecordStore();
-        restart();
+        restartWithConfig(3, 1, 1);
         toMenu();
         assertEquals(0, game.menuSelection);
         assertEquals("Continue", game.strings[20]);

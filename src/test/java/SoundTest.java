@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -17,10 +16,7 @@ public class SoundTest extends EmulatorCase {
 
     @Test
     public void nothingPlaysWhileSoundIsOff() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("config", true);
-        store.setRecord(1, new byte[] {0, 0, 1}, 0, 3);
-        store.closeRecordStore();
-        restart();
+        restartWithConfig(0, 0, 1);
         toMenu();
         assertEquals(0, players().size());
     }
@@ -39,10 +35,7 @@ public class SoundTest extends EmulatorCase {
 
     @Test
     public void knockoutIsSilentAndStillWithSoundAndVibrationOff() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("config", true);
-        store.setRecord(1, new byte[] {0, 0, 0}, 0, 3);
-        store.closeRecordStore();
-        restart();
+        restartWithConfig(0, 0, 0);
         newGame(1);
         intoPlay();
         press(50);
