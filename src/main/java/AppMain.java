@@ -29,9 +29,9 @@ public class AppMain extends MIDlet {
 		// notifyDestroyed.
 		try {
 			core.startApp();
-		} catch(Error e) { e.printStackTrace();
+		} catch(Error e) {
 			notifyDestroyed();
-		} catch(Exception es) { es.printStackTrace();
+		} catch(Exception es) {
 			notifyDestroyed();
 		}
 	}
