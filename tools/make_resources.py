@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's binary resources into src/main/resources: data.bin in the word layout that
-Game.loadData reads, one flat-colour placeholder PNG per image it names (no drawn art), and the
-three MIDI tracks MusicPlayer plays. Run it again after changing it; its output is committed."""
+Game.loadData reads, one flat-colour placeholder PNG per image it names (no drawn art), the level
+grids, the trigger and enemy tables, and the three MIDI tracks MusicPlayer plays. Run it again
+after changing it; its output is committed."""
 import os
 import struct
 import zlib
@@ -176,11 +177,11 @@ path(1510, 5, [(150, [(8, 4, -4, -4)]), (150, [(8, 20, -4, -20)]), (150, [(8, 4,
 
 # Maps: level -> data ref (startPositions), size in 16-px cells; the grid file is /<level>.map.
 MAPS = {0: 383, 1: 381, 2: 393, 3: 379, 4: 391, 5: 377, 6: 389, 7: 375, 8: 387, 9: 373, 10: 385}
+sizes[13] = [128, 16]                # the tileset: one row of 8 tiles, every cell uses tile 0
 for level, ref in MAPS.items():
     cols, rows = (12, 7) if level % 2 == 0 and level > 0 else (40, 17)
     put(ref, pack(cols, rows))
     put(ref + 1, (level << 24) | entry(13))
-    sizes[13] = [128, 16]
     with open(os.path.join(OUT, '%d.map' % level), 'wb') as f:
         f.write(struct.pack('>I', cols * rows) + bytes(cols * rows))
 
