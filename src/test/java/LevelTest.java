@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -261,6 +260,6 @@ public class LevelTest extends EmulatorCase {
         assertEquals(0x1000, game.flags);
         press(RIGHT_SOFT);
         assertEquals(0x2000, game.flags);
-        assertFalse(game.actors[0].posX != x);
+        assertEquals(x, game.actors[0].posX);
     }
 }
