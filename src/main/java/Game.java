@@ -342,6 +342,12 @@ public class Game extends Canvas implements Runnable {
     private AppMain midlet;
     public Graphics currentGraphics;
     public boolean ignoreEvents = false;
+    /**
+     * Set while a run is queued. MicroEmulator's serviceRepaints, called from run on its event
+     * thread, paints at once but leaves run's repaint queued, so without this mark each frame
+     * would queue a second run and the loops would pile up in front of the key events.
+     */
+    private boolean runQueued;
     public boolean needsRepaint = false;
     /**
      * Seeded from the clock, so the streaks on the game-over screen differ per run.
@@ -3032,6 +3038,7 @@ public class Game extends Canvas implements Runnable {
      * minSleep, so a 20-ms frame sleeps 30 ms.
      */
     public synchronized void run() {
+        runQueued = false;
         if (paused) {
             return;
         }
@@ -3067,8 +3074,8 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * currentGraphics is valid only inside this call, so every drawing helper must run from here.
-     * Queueing run only after painting is what keeps the loop going; while ignoreEvents is set, no
-     * frames follow.
+     * Queueing run only after painting is what keeps the loop going, one run at a time; while
+     * ignoreEvents is set, no frames follow.
      */
     public synchronized void paint(Graphics g) {
         currentGraphics = g;
@@ -3083,7 +3090,10 @@ public class Game extends Canvas implements Runnable {
                 drawEdges(true);
                 forceRepaint = false;
             }
-            Display.getDisplay(midlet).callSerially(this);
+            if (!runQueued) {
+                runQueued = true;
+                Display.getDisplay(midlet).callSerially(this);
+            }
         }
         currentGraphics = null;
     }

@@ -3,8 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 2, 5, 6, 7 and 8: the main menu and its screens. */
@@ -116,5 +119,21 @@ public class MenuTest extends EmulatorCase {
         game.run();
         assertFalse(game.loaded);
         assertNull(MIDletBridge.getMIDletContext(midlet));
+    }
+
+    /** The game's own frame loop, restarted on the event thread as showNotify restarts it. */
+    @Test
+    public void keysStayPromptWhileTheGameRunsItsOwnLoop() throws Exception {
+        Display.getDisplay(midlet).callSerially(game::showNotify);
+        Thread.sleep(6000);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        long sent = System.currentTimeMillis();
+        display.keyPressed(RIGHT);
+        display.keyReleased(RIGHT);
+        while (game.menuSelection == 1) {
+            Thread.sleep(5);
+        }
+        long waited = System.currentTimeMillis() - sent;
+        assertTrue("the key waited " + waited + " ms", waited < 400);
     }
 }
