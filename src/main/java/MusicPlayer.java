@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.IOException;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -32,7 +31,7 @@ public class MusicPlayer {
 			
 				dis.close();
 			}
-			catch (IOException e) {
+			catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -60,7 +59,12 @@ public class MusicPlayer {
 			// track that got this far.
 			information.prefetch();
 
-			// Now it's safe to start playing it
+			// Now it's safe to start playing it, once the other track still playing is stopped and
+			// rewound
+			if (currentTrack != -1 && currentTrack != track && players[currentTrack].getState() == Player.STARTED) {
+				players[currentTrack].stop();
+				players[currentTrack].setMediaTime(0);
+			}
 			currentTrack = track;
 			information.start();
 		}
@@ -96,7 +100,8 @@ public class MusicPlayer {
 
 				try {
 					while (i < buf.length) {
-						buf[i++] = dataInputStream.readByte();
+						buf[i] = dataInputStream.readByte();
+						i++;
 					}
 				}
 				catch (EOFException e) {

@@ -28,6 +28,8 @@ public class SoundTest extends EmulatorCase {
         assertEquals(1, players().size());
         press(50);
         assertEquals(2, players().size());
+        assertEquals(Player.PREFETCHED, ((Player) players().get(0)).getState());
+        assertEquals(Player.STARTED, ((Player) players().get(1)).getState());
         loseLives();
         assertEquals(3, players().size());
         assertEquals(1, vibrations);
