@@ -422,9 +422,9 @@ public class Game extends Canvas implements Runnable {
      * Draws only the part of src that lies under the current clip by turning the clip into a
      * source region with drawRegion, so the image is placed with its top-left at destX, destY.
      * With clip 10,20 16x16 and dest 4,8, transform 0 copies region 6,12 to 10,20. For the mirror
-     * transforms, 1 (vertical) and 2 (horizontal), the region is counted from the far edge: with a
-     * 128-wide image, transform 2 starts at 128 - (6 + 16) = 106. The region must fit inside the
-     * image, or drawRegion throws.
+     * transforms, 1 (vertical), 2 (horizontal) and 3 (both), the region is counted from the far
+     * edge: with a 128-wide image, transform 2 starts at 128 - (6 + 16) = 106. The region must fit
+     * inside the image, or drawRegion throws.
      */
     public void drawClipped(Graphics g, Image src, int destX, int destY, int anchor, int transform) {
         int clipLeft = g.getClipX();
@@ -442,6 +442,9 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 2:
                 g.drawRegion(src, srcW - (clipLeft - destX + clipW), clipTop - destY, clipW, clipH, transform, clipLeft, clipTop, anchor);
+                break;
+            case 3:
+                g.drawRegion(src, srcW - (clipLeft - destX + clipW), srcH - (clipTop - destY + clipH), clipW, clipH, transform, clipLeft, clipTop, anchor);
                 break;
         }
     }
@@ -1044,6 +1047,7 @@ public class Game extends Canvas implements Runnable {
             coins = 0;
             soundOn = true;
             vibrateEnabled = true;
+            return;
         }
         coins = data[0];
         soundOn = data[1] > 0;
@@ -2547,6 +2551,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void releaseAll() {
+        releaseSpriteAt(358);
         collectGarbage();
         hintPainter.clearGlyph();
         menuPainter.clearGlyph();

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -65,6 +70,18 @@ public class LevelTest extends EmulatorCase {
             assertEquals(LIFE, pixel(6 + i * 6, 5));
         }
         assertEquals(LIFE, pixel(game.screenWidth - 8, 5));
+    }
+
+    @Test
+    public void mapCellsFlippedBothWaysAreDrawn() throws Exception {
+        newGame(1);
+        intoPlay();
+        int tile = pixel(100, 60);
+        Arrays.fill(game.mapBytes[1], (byte) 0xC0);
+        screen = Image.createImage(132, 176);
+        game.requestRedraw();
+        frame(50);
+        assertEquals(tile, pixel(100, 60));
     }
 
     @Test
@@ -256,10 +273,12 @@ public class LevelTest extends EmulatorCase {
         assertEquals(0x2000, game.flags);
         assertEquals(3, game.state);
         assertEquals(x, game.actors[0].posX);
+        assertNull(game.sprites[2]);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertEquals(0x1000, game.flags);
         press(RIGHT_SOFT);
         assertEquals(0x2000, game.flags);
         assertEquals(x, game.actors[0].posX);
+        assertNull(game.sprites[2]);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,16 @@ public class MenuTest extends EmulatorCase {
         restart();
         assertTrue(game.soundOn);
         assertFalse(game.vibrateEnabled);
+    }
+
+    @Test
+    public void settingsStayOnWhenTheirRecordCannotBeRead() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("config", false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        restart();
+        assertTrue(game.soundOn);
+        assertTrue(game.vibrateEnabled);
     }
 
     @Test
