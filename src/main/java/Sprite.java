@@ -444,10 +444,10 @@ public class Sprite {
         this.posY += this.velY * delta;
 
         // Kinds 24 and 25 measure height downward from 0x4000, so their arc hangs below that line.
-        // Kind 36 keeps the height that updateBobbing assigns.
+        // Kind 36 keeps the height that updateBobbing assigns, and kind 34 the one updateBeam raises.
         if (this.kind == 24 || this.kind == 25) {
             this.height = 0x4000 - currentHeight();
-        } else if (this.kind != 36) {
+        } else if (this.kind != 36 && this.kind != 34) {
             this.height = currentHeight();
         }
 
@@ -2941,7 +2941,9 @@ public class Sprite {
 
             case 0x2A: {
 
-                this.anim.initPath(0x40A, true, false, 0x10000);
+                if (this.stateTime == 0) {
+                    this.anim.initPath(0x40A, true, false, 0x10000);
+                }
 
                 this.stateTime += delta;
                 if (this.stateTime > 2000) {
