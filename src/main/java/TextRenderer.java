@@ -122,7 +122,7 @@ public class TextRenderer {
 	}
 
 	public void drawGlyphs(int overrideIndex, int overrideGlyph, String text, int position, int len, int x, int y) {
-		int charWidth = 4;
+		int charWidth = (short) ((owner.dataWords[overrideIndex + 0] & 0xFFFF0000) >> 16);
 		int charHeight = fontHeight();
 		boolean upper = true;
 		
@@ -234,6 +234,7 @@ public class TextRenderer {
 			// The shadow is drawn first, one pixel right and down, so the main text covers it.
 			if (hasShadow) {
 				owner.currentGraphics.setColor(shadowColor);
+				owner.addDirtyRect(x + 1, y + 1, w, h);
 				
 				{
 					Graphics __g = owner.currentGraphics;
