@@ -19,12 +19,11 @@ public class AppMain extends MIDlet {
 	@Override
 	public void startApp() {	
 		// The game itself is started on a separate thread
-		Thread thrd = new Thread(new ahvt(this));
-		thrd.start();
+		new Thread(new GameStarter(this)).start();
 	}
 	
 	
-	public void startApp0123456789() {
+	public void runGame() {
 		// Any Error or Exception thrown while the game runs ends the MIDlet through
 		// notifyDestroyed.
 		try {
@@ -39,11 +38,11 @@ public class AppMain extends MIDlet {
 	/**
 	 * Public wrapper that only forwards to pauseApp.
 	 */
-	public void pauseApp0123456789() {
+	public void pauseGame() {
 		pauseApp();
 	}
 
-	public void destroyApp0123456789(boolean unconditional) {
+	public void destroyGame(boolean unconditional) {
 		destroyApp(unconditional);
 	}
 	

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The thread body that AppMain.startApp starts: it runs the game through startApp0123456789.
+ * The thread body that AppMain.startApp starts: it runs the game through runGame.
  */
-public class ahvt implements Runnable {
+public class GameStarter implements Runnable {
 
 	private final AppMain midlet;
 
-	public ahvt(AppMain midlet) {
+	public GameStarter(AppMain midlet) {
 		this.midlet = midlet;
 	}
 
@@ -20,6 +20,6 @@ public class ahvt implements Runnable {
 			protected void paint(Graphics g) {
 			}
 		});
-		midlet.startApp0123456789();
+		midlet.runGame();
 	}
 }
