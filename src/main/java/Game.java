@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -466,7 +465,6 @@ public class Game extends Canvas implements Runnable {
         }
         // Writes the new count back into bits 8-15 and keeps the other 24 bits.
         dataWords[dataRef] = ((dataWords[dataRef] & 0xFFFF00FF) | (refCount << 8));
-        byte restored = (byte)((dataWords[dataRef] & 0xFF00) >> 8);
     }
 
     /**
@@ -480,7 +478,6 @@ public class Game extends Canvas implements Runnable {
             sprites[index] = null;
         }
         dataWords[dataRef] = ((dataWords[dataRef] & 0xFFFF00FF) | (refCount << 8));
-        byte restored = (byte)((dataWords[dataRef] & 0xFF00) >> 8);
     }
 
     /**
@@ -498,7 +495,6 @@ public class Game extends Canvas implements Runnable {
             mapBytes[mapIndex] = new byte[len];
             dis.readFully(mapBytes[mapIndex]);
             dis.close();
-            Object tmp = null;
         }
         dataWords[dataRef + 1] = ((dataWords[dataRef + 1] & 0xFF00FFFF) | (refCount << 16));
     }
@@ -799,8 +795,6 @@ public class Game extends Canvas implements Runnable {
             destBottom = clipBottom;
         }
 
-        int origDestX = destX;
-        int origDestY = destY;
         if (width <= startCol2 || height <= startRow2) {
             return;
         }
@@ -826,8 +820,8 @@ public class Game extends Canvas implements Runnable {
         spriteHeight = sprites[currentSprite].getHeight();
         tileGraphics = currentGraphics;
         int gridIdx = startCol + startRow * mapCols;
-        int destYi = origDestY;
-        int destXi = origDestX;
+        int destYi = destY;
+        int destXi = destX;
         // The top row is cut to cellH when the visible span starts and ends in the same cell row,
         // and a first column that is also the last is cut to cellW; the same rule repeats for each
         // row below.
@@ -860,7 +854,7 @@ public class Game extends Canvas implements Runnable {
 
         // Full-height middle rows, each starting again at the left edge.
         for (int row = startRow + 1; row < endRow; row++) {
-            destXi = origDestX;
+            destXi = destX;
             cellVal = grid[gridRow];
             if (cellVal != -1) {
                 drawCell(cellVal, destXi, destYi, offX2, (endCol == startCol) ? cellW : 16, 0, 16);
@@ -891,10 +885,8 @@ public class Game extends Canvas implements Runnable {
                 // advance past empty cells too, so later cells keep their column
                 destXi += 16;
             }
-
-            int idx2 = endCol - startCol;
             if (cellW != 0 && endCol != startCol) {
-                cellVal = grid[gridRow + idx2];
+                cellVal = grid[gridRow + (endCol - startCol)];
                 if (cellVal != -1) {
                     drawCell(cellVal, destXi, destYi, 0, cellW, 0, 16);
                 }
@@ -907,7 +899,7 @@ public class Game extends Canvas implements Runnable {
         // Bottom row, cut to cellH px, drawn only when the visible span ends partway into a cell
         // row below the top row.
         if (cellH != 0 && endRow != startRow) {
-            destXi = origDestX;
+            destXi = destX;
             cellVal = grid[gridRow];
             if (cellVal != -1) {
                 drawCell(cellVal, destXi, destYi, offX2, (endCol == startCol) ? cellW : 16, 0, cellH);
@@ -954,7 +946,7 @@ public class Game extends Canvas implements Runnable {
                 enterMenu();
             } catch (Exception e) {
                 shutdown();
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 return;
             }
         }
@@ -1150,8 +1142,8 @@ public class Game extends Canvas implements Runnable {
             flags = 16384;
             applyState();
             loaded = true;
-            Display.getDisplay(midlet).setCurrent((Canvas)this);
-            ((Canvas)this).setFullScreenMode(true);
+            Display.getDisplay(midlet).setCurrent(this);
+            setFullScreenMode(true);
         }
     }
 
@@ -1303,16 +1295,15 @@ public class Game extends Canvas implements Runnable {
      * A null code is never supported; otherwise it must equal one of the entries exactly.
      */
     private static final boolean isSupportedLocale(String code) {
-        boolean found = false;
         if (code != null) {
             for (int i = 0; i < locales.length; i++) {
                 if (code.equals(locales[i])) {
                     return true;
                 }
             }
-            return found;
+            return false;
         }
-        return found;
+        return false;
     }
 
     /**
@@ -1324,7 +1315,7 @@ public class Game extends Canvas implements Runnable {
         System.out.println("Getting Locale");
         String loc = null;
         try {
-            loc = ((MIDlet)midlet).getAppProperty("Force-Locale");
+            loc = midlet.getAppProperty("Force-Locale");
         } catch (NullPointerException e) {
         }
         if (!isSupportedLocale(loc)) {
@@ -1347,7 +1338,6 @@ public class Game extends Canvas implements Runnable {
      * text after the last newline is stored too, even when empty.
      */
     private void loadStrings() throws Exception {
-        Object tmp = null;
         strings = new String[151];
         int num = 0;
         InputStream is = getClass().getResourceAsStream(new StringBuffer().append("ssb_").append(locale).append(".txt").toString());
@@ -1377,7 +1367,6 @@ public class Game extends Canvas implements Runnable {
      * of each trigger starts at 0, meaning not yet fired.
      */
     private void loadTriggers() throws Exception {
-        Object tmp = null;
         triggers = new int[416];
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/tbx.bin"));
         byte[] raw = new byte[936];
@@ -1396,7 +1385,6 @@ public class Game extends Canvas implements Runnable {
      * unsigned trigger index.
      */
     private void loadEnemies() throws Exception {
-        Object tmp = null;
         enemyTable = new int[564];
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/enm.bin"));
         byte[] raw = new byte[1128];
@@ -2292,7 +2280,6 @@ public class Game extends Canvas implements Runnable {
         if (len1 > 122) {
             len1 = 122;
         }
-        int boxY = y;
         int boxX = centerX - len1 / 2;
         if (boxX + len1 > 122) {
             boxX = 122 - len1;
@@ -2314,9 +2301,9 @@ public class Game extends Canvas implements Runnable {
         } else {
             menuCentered = false;
         }
-        setClipRect(boxX + len1 / 2 - menuIndent - 1, boxY - 1, menuIndent * 2 + 2, outerH + 2 + 3);
-        fillRectColor(boxX + len1 / 2 - menuIndent - 1, boxY - 1, menuIndent * 2 + 2, outerH + 2, 0xFFFFFF);
-        fillRectColor(boxX + len1 / 2 - menuIndent, boxY, menuIndent * 2, outerH, 0);
+        setClipRect(boxX + len1 / 2 - menuIndent - 1, y - 1, menuIndent * 2 + 2, outerH + 2 + 3);
+        fillRectColor(boxX + len1 / 2 - menuIndent - 1, y - 1, menuIndent * 2 + 2, outerH + 2, 0xFFFFFF);
+        fillRectColor(boxX + len1 / 2 - menuIndent, y, menuIndent * 2, outerH, 0);
         // Styles above 0 print white text; style 0 prints red.
         if (style > 0) {
             painter.setColor(255, 255, 255);
@@ -3016,7 +3003,7 @@ public class Game extends Canvas implements Runnable {
         start();
         if (needsRepaint) {
             needsRepaint = false;
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 
@@ -3028,7 +3015,7 @@ public class Game extends Canvas implements Runnable {
         onPause();
         if (needsRepaint) {
             needsRepaint = false;
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 
@@ -3061,10 +3048,10 @@ public class Game extends Canvas implements Runnable {
         if (quitRequested) {
             hideNotify();
             stopApp();
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } else {
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             try {
                 int elapsed = (int)(System.currentTimeMillis() - frameStart);
                 int sleep = frameDelay - elapsed;
@@ -3113,12 +3100,12 @@ public class Game extends Canvas implements Runnable {
             int mapped = mapKey(keyCode);
             int action = 0;
             if ((mapped & 0xFFFF0) != 0x90000) {
-                action = ((Canvas)this).getGameAction(mapped);
+                action = getGameAction(mapped);
             }
             handleKey(mapped, action);
         } catch (Exception e) {
             stopApp();
-            ((MIDlet)midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
             return;
         }
         if (quitRequested) {
@@ -3126,7 +3113,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (needsRepaint) {
             needsRepaint = false;
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 
@@ -3134,10 +3121,10 @@ public class Game extends Canvas implements Runnable {
      * Passes the raw code without soft-key mapping; only game mode uses it.
      */
     public synchronized void keyReleased(int keyCode) {
-        handleKeyUp(keyCode, ((Canvas)this).getGameAction(keyCode));
+        handleKeyUp(keyCode, getGameAction(keyCode));
         if (needsRepaint) {
             needsRepaint = false;
-            ((Canvas)this).repaint();
+            repaint();
         }
     }
 

@@ -25,9 +25,7 @@ public class MusicPlayer {
 			try {
 				// MIDI
 				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(trackNames[track]));
-				byte[] data = MusicPlayer.readAll(dis);
-				
-				trackData[track] = data;
+				trackData[track] = MusicPlayer.readAll(dis);
 			
 				dis.close();
 			}

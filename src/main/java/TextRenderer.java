@@ -126,10 +126,8 @@ public class TextRenderer {
 		int charHeight = fontHeight();
 		boolean upper = true;
 		
-		int drawGlyph = overrideGlyph;
-		
 		// Extract glyph information
-		short imageSheet	=(short) ((owner.dataWords[drawGlyph + 1] & 0x0000FFFF) >> 0);
+		short imageSheet	=(short) ((owner.dataWords[overrideGlyph + 1] & 0x0000FFFF) >> 0);
 		int layout			=owner.dataWords[imageSheet + 2];
 		short width			=(short) ((layout & 0xFFFF0000) >> 16);
 		short clipSheet		=(short) ((owner.dataWords[width + 0] & 0xFFFF0000) >> 16);
@@ -236,20 +234,12 @@ public class TextRenderer {
 				owner.currentGraphics.setColor(shadowColor);
 				owner.addDirtyRect(x + 1, y + 1, w, h);
 				
-				{
-					Graphics __g = owner.currentGraphics;
-
-					__g.drawSubstring(text, position, len, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
-				}
+				owner.currentGraphics.drawSubstring(text, position, len, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			owner.currentGraphics.setColor(red, green, blue);
 			
-			{
-				Graphics __g = owner.currentGraphics;
-
-				__g.drawSubstring(text, position, len, x, y, Graphics.LEFT | Graphics.TOP);
-			}
+			owner.currentGraphics.drawSubstring(text, position, len, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		else {
 			// effectEnabled is switched off only for the glyph drawing and restored afterwards.
