@@ -163,7 +163,7 @@ public class Game extends Canvas implements Runnable {
      * The same entry is passed to acquireMap and releaseMap, and its first word gives the map size
      * in 16-pixel cells.
      */
-    public int playerIndex;         // map data word index
+    public int mapRef;         // map data word index
     public int killCount;
     public int deathCount;
     public int startY;
@@ -184,13 +184,13 @@ public class Game extends Canvas implements Runnable {
     public int extraCount;
     public boolean energyDrain;
     public boolean hudVisible;
-    public int menuIndent;
+    public int boxOpening;
     /**
      * Message id that drawMessage shows while state is 19; 0 means no message.
      */
-    public int combo;
+    public int messageId;
     public boolean playing;
-    public boolean menuCentered;
+    public boolean boxOpened;
     public int stage;
     public boolean ready;
     public boolean actorsActive;
@@ -198,7 +198,7 @@ public class Game extends Canvas implements Runnable {
     public boolean bonusMode;
     public int resetCounter;
     public boolean blink;
-    public boolean warnShown;
+    public boolean continueGained;
     /**
      * Read by the player's jump, which plays no sound while it is set; nothing sets it.
      */
@@ -293,8 +293,8 @@ public class Game extends Canvas implements Runnable {
      * 11 as confirms, 12 as settings.
      */
     public int screen;
-    public int optionsSelection;
-    public int languageSelection;
+    public int aboutScroll;
+    public int instructionsScroll;
     public int subSelection;
     public int menuSelection;
     /**
@@ -306,7 +306,7 @@ public class Game extends Canvas implements Runnable {
      * Restored from byte 0 of the config record. Menu item 0 is offered only while it is above
      * zero, and that item starts the level equal to it.
      */
-    public int coins;
+    public int savedLevel;
     public TextRenderer menuPainter;
     public TextRenderer hintPainter;
     public boolean soundOn;
@@ -639,7 +639,7 @@ public class Game extends Canvas implements Runnable {
      * Acquires the sprite of every object listed at the ref in the upper half of word + 1;
      * releaseGroup undoes it.
      */
-    private void drawGroup(int dataRef, boolean flag) throws Exception {
+    private void loadGroup(int dataRef, boolean flag) throws Exception {
         short childRef = (short)((dataWords[dataRef + 1] & 0xFFFF0000) >> 16);
         short count = (short)((dataWords[childRef + 0] & 0xFFFF0000) >> 16);
         for (int i = 0; i < count; i++) {
@@ -691,12 +691,12 @@ public class Game extends Canvas implements Runnable {
      * Acquires every group in the list named by the upper half of word 0. Release the same ref
      * with releaseSubtree to keep the counts balanced.
      */
-    private void drawSubtree(int dataRef, boolean flag) throws Exception {
+    private void loadSubtree(int dataRef, boolean flag) throws Exception {
         short childRef = (short)((dataWords[dataRef + 0] & 0xFFFF0000) >> 16);
         short count = (short)((dataWords[childRef + 0] & 0xFFFF0000) >> 16);
         for (int i = 0; i < count; i++) {
             int nested = readDataWord(childRef, i);
-            drawGroup(nested, flag);
+            loadGroup(nested, flag);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Starts from sound and vibration on. A missing store is created from the current values
-     * through saveConfig. Otherwise byte 0 restores coins and bytes 1 and 2 the two switches,
+     * through saveConfig. Otherwise byte 0 restores savedLevel and bytes 1 and 2 the two switches,
      * where any value above zero means on.
      */
     private void loadConfig() {
@@ -1036,12 +1036,12 @@ public class Game extends Canvas implements Runnable {
             saveConfig();
             return;
         } catch (Exception e) {
-            coins = 0;
+            savedLevel = 0;
             soundOn = true;
             vibrateEnabled = true;
             return;
         }
-        coins = data[0];
+        savedLevel = data[0];
         soundOn = data[1] > 0;
         vibrateEnabled = data[2] > 0;
     }
@@ -1165,12 +1165,12 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The second argument is passed to Display.vibrate as the duration in milliseconds; nothing
-     * happens while vibration is off.
+     * ms is passed to Display.vibrate as the duration, and intensity is not used; nothing happens
+     * while vibration is off.
      */
-    public void vibrate2(int ms, int intensity) {
+    public void vibrate(int intensity, int ms) {
         if (vibrateEnabled) {
-            Display.getDisplay(midlet).vibrate(intensity);
+            Display.getDisplay(midlet).vibrate(ms);
         }
     }
 
@@ -1218,7 +1218,7 @@ public class Game extends Canvas implements Runnable {
         if ((flags & 0x2000) != 0) {
             releaseLevel();
         } else if ((flags & 0x1000) != 0) {
-            releaseAll();
+            leaveMenu();
         } else if ((flags & 0x4000) != 0) {
             leaveIntro();
         }
@@ -1434,8 +1434,8 @@ public class Game extends Canvas implements Runnable {
      * to game mode without applyState, so the level carries on where it stopped, and it marks the
      * whole HUD for redraw, including the extras row on even levels 2-10 when extras remain.
      */
-    private void openPauseMenu() {
-        releaseAll();
+    private void resumeGame() {
+        leaveMenu();
         flags = 8192;
         drawFlags = 31;
         if ((level == 2 || level == 4 || level == 6 || level == 8 || level == 10) && extraCount > 0) {
@@ -1467,20 +1467,20 @@ public class Game extends Canvas implements Runnable {
         loadSpriteAt(156, false);
         loadSpriteAt(353, false);
         loadSpriteAt(363, false);
-        drawSubtree(1407, true);
-        drawSubtree(1290, true);
-        drawSubtree(1263, true);
-        drawSubtree(1217, true);
-        drawSubtree(1203, true);
-        drawSubtree(1129, true);
-        drawSubtree(1354, true);
-        drawSubtree(1315, true);
-        drawSubtree(1496, false);
-        drawSubtree(1094, false);
-        drawSubtree(1101, false);
-        drawSubtree(1108, false);
-        drawSubtree(1080, false);
-        drawSubtree(1523, false);
+        loadSubtree(1407, true);
+        loadSubtree(1290, true);
+        loadSubtree(1263, true);
+        loadSubtree(1217, true);
+        loadSubtree(1203, true);
+        loadSubtree(1129, true);
+        loadSubtree(1354, true);
+        loadSubtree(1315, true);
+        loadSubtree(1496, false);
+        loadSubtree(1094, false);
+        loadSubtree(1101, false);
+        loadSubtree(1108, false);
+        loadSubtree(1080, false);
+        loadSubtree(1523, false);
         continues = 3;
         bonusCount = 0;
         bonusMode = false;
@@ -1508,7 +1508,7 @@ public class Game extends Canvas implements Runnable {
             for (int j2 = 0; j2 < 41; j2++) {
                 if (spawnTable[j2 * 2] == temp[i]) {
                     selectedIds[selectedCount] = spawnTable[j2 * 2 + 1];
-                    drawSubtree(selectedIds[selectedCount], true);
+                    loadSubtree(selectedIds[selectedCount], true);
                     selectedCount++;
                 }
             }
@@ -1591,31 +1591,31 @@ public class Game extends Canvas implements Runnable {
         if (state == 14 || (state == 16 || state == 17) && key == -1) {
             playing = false;
         }
-        // A tutorial box in state 19 closes only once it has fully opened (menuCentered) and the
-        // key listed for its combo id is pressed; on even levels 2-10 key -1 also closes it. The
+        // A tutorial box in state 19 closes only once it has fully opened (boxOpened) and the
+        // key listed for its message id is pressed; on even levels 2-10 key -1 also closes it. The
         // key is kept as pendingKey only on level 0.
-        if (state == 19 && key != -4 && (combo == 14 && (key == 52 || key == 54) || combo == 15 && (key == 49 || key == 51)
-                || combo == 16 && key == 56 || combo == 17 && (key == 55 || key == 57) || combo == 18 && key == 50
-                || combo == 19 && (key == 49 || key == 51) || combo == 20 && key == 53
-                || (level == 2 || level == 6 || level == 4 || level == 8 || level == 10) && key == -1) && menuCentered) {
+        if (state == 19 && key != -4 && (messageId == 14 && (key == 52 || key == 54) || messageId == 15 && (key == 49 || key == 51)
+                || messageId == 16 && key == 56 || messageId == 17 && (key == 55 || key == 57) || messageId == 18 && key == 50
+                || messageId == 19 && (key == 49 || key == 51) || messageId == 20 && key == 53
+                || (level == 2 || level == 6 || level == 4 || level == 8 || level == 10) && key == -1) && boxOpened) {
             state = 3;
             requestRedraw();
             pendingKey = level == 0 ? key : 0;
-            menuIndent = 0;
-            combo = 0;
+            boxOpening = 0;
+            messageId = 0;
             drawFlags = 31;
             if ((level == 2 || level == 4 || level == 6 || level == 8 || level == 10) && extraCount > 0) {
                 drawFlags |= 32;
             }
         }
-        // On the game-over screen, key -1 with continues left clears coins and goes to the menu.
-        // With none left it restarts the current level from scratch with three continues. The
-        // right soft key always clears them and goes to the menu.
+        // On the game-over screen, key -1 with continues left clears savedLevel and goes to the
+        // menu. With none left it restarts the current level from scratch with three continues.
+        // The right soft key always clears them and goes to the menu.
         if (state == 14) {
             if (key == -1) {
                 if (continues > 0) {
                     if (continues > 0) {
-                        coins = 0;
+                        savedLevel = 0;
                     }
                     continues = 0;
                     enterMenu();
@@ -1631,7 +1631,7 @@ public class Game extends Canvas implements Runnable {
             }
             if (key == -4) {
                 if (continues > 0) {
-                    coins = 0;
+                    savedLevel = 0;
                 }
                 continues = 0;
                 enterMenu();
@@ -1655,7 +1655,7 @@ public class Game extends Canvas implements Runnable {
      * restartLevel, because restartLevel is what acquired the map.
      */
     private void endLevel() {
-        releaseMap(playerIndex);
+        releaseMap(mapRef);
         unloadLevelSprites();
         for (int i = 0; i < 12; i++) {
             actors[i].releaseAnim();
@@ -1675,10 +1675,10 @@ public class Game extends Canvas implements Runnable {
         }
         unloadLevelSprites();
         loadLevelSprites();
-        playerIndex = startPositions[3 * level + 0];
-        acquireMap(playerIndex);
-        maxCameraX = (short)((dataWords[playerIndex + 0] & 0xFFFF0000) >> 16) << 4;
-        maxCameraY = (short)((dataWords[playerIndex + 0] & 0x0000FFFF) >> 0) << 4;
+        mapRef = startPositions[3 * level + 0];
+        acquireMap(mapRef);
+        maxCameraX = (short)((dataWords[mapRef + 0] & 0xFFFF0000) >> 16) << 4;
+        maxCameraY = (short)((dataWords[mapRef + 0] & 0x0000FFFF) >> 0) << 4;
         stateTimer = 0;
 
         bonusMode |= level == 2 || level == 4 || level == 6 || level == 8 || level == 10;
@@ -1703,7 +1703,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
 
-        menuIndent = 0;
+        boxOpening = 0;
         playing = true;
         hudVisible = false;
         // Places the player at the section start with the camera 20 px left of centre. Row 7 gives
@@ -1834,22 +1834,22 @@ public class Game extends Canvas implements Runnable {
                     endLevel();
                 }
                 state = 14;
-                menuIndent = 0;
+                boxOpening = 0;
                 resetCounter = 0;
             }
             return;
         }
 
-        // Leaving the result card on levels 3, 5, 7 or 9 grants a continue, capped at 4. warnShown
-        // stays set only when the continue was actually gained, and drawTitle shows its message
-        // only then.
+        // Leaving the result card on levels 3, 5, 7 or 9 grants a continue, capped at 4.
+        // continueGained stays set only when the continue was actually gained, and drawResultCard
+        // shows its message only then.
         if (state == 17 && !playing) {
             if (level == 3 || level == 5 || level == 9 || level == 7) {
                 continues++;
-                warnShown = true;
+                continueGained = true;
                 if (continues > 4) {
                     continues = 4;
-                    warnShown = false;
+                    continueGained = false;
                 }
             }
             endLevel();
@@ -1941,28 +1941,28 @@ public class Game extends Canvas implements Runnable {
         // test for the same range, so one visit cannot advance both.
         if (level == 0 && state == 3) {
             if (playerX < 30 && stage == 0) {
-                combo = 14;
+                messageId = 14;
                 stage = 1;
             } else if (playerX > 112 && playerX < 176 && stage == 1) {
-                combo = 15;
+                messageId = 15;
                 stage = 2;
             } else if (playerX > 272 && playerX < 292 && stage == 3 && actors[0].state == 31) {
-                combo = 17;
+                messageId = 17;
                 stage = 4;
             } else if (playerX > 272 && playerX < 292 && stage == 2) {
-                combo = 16;
+                messageId = 16;
                 stage = 3;
             } else if (playerX > 368 && playerX < 384 && stage == 4) {
-                combo = 18;
+                messageId = 18;
                 stage = 5;
             } else if (playerX > 368 && playerX < 384 && (actors[0].height >> 8) > 26 && stage == 5) {
-                combo = 19;
+                messageId = 19;
                 stage = 6;
             } else {
-                menuIndent = 0;
-                combo = 0;
+                boxOpening = 0;
+                messageId = 0;
             }
-            if (combo > 0) {
+            if (messageId > 0) {
                 state = 19;
             }
         }
@@ -2044,7 +2044,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Gathers live actors and selection-sorts them by ascending speedLimit, so lower values are
+     * Gathers live actors and selection-sorts them by ascending drawLayer, so lower values are
      * drawn first and end up underneath.
      */
     private void drawActors(boolean flag) {
@@ -2056,9 +2056,9 @@ public class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < count - 1; i++) {
             int minIdx = i;
-            int minZ = sortedActors[i].speedLimit;
+            int minZ = sortedActors[i].drawLayer;
             for (int j2 = i + 1; j2 < count; j2++) {
-                int z = sortedActors[j2].speedLimit;
+                int z = sortedActors[j2].drawLayer;
                 if (z < minZ) {
                     minIdx = j2;
                     minZ = z;
@@ -2078,12 +2078,12 @@ public class Game extends Canvas implements Runnable {
      * box from the previous frame's actors is repainted, clamped to the play area; nothing is
      * drawn when that box is empty.
      */
-    private void drawLevelIntro(boolean flag) {
+    private void drawMap(boolean flag) {
         if (flag) {
             setClipRect(0, 16, screenWidth, screenHeight - 32);
             // Unary minus applies before the shift, so a camera of 66 << 8 gives a map origin of
             // -66.
-            drawTiles(playerIndex, -cameraX >> 8, -cameraY >> 8);
+            drawTiles(mapRef, -cameraX >> 8, -cameraY >> 8);
         } else if (dirtyWidth > 0) {
             if (dirtyY < 16) {
                 dirtyY = 16;
@@ -2092,7 +2092,7 @@ public class Game extends Canvas implements Runnable {
                 dirtyHeight = screenHeight - 32;
             }
             setClipRect(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
-            drawTiles(playerIndex, -cameraX >> 8, -cameraY >> 8);
+            drawTiles(mapRef, -cameraX >> 8, -cameraY >> 8);
         }
     }
 
@@ -2163,7 +2163,7 @@ public class Game extends Canvas implements Runnable {
             enableDirty();
             addDirtyRect(0, 16, screenWidth, screenHeight - 32);
         }
-        drawLevelIntro(full);
+        drawMap(full);
         resetDirty();
         enableDirty();
         // Fade bars grow from the top and bottom by stateTimer / 16 px; at 800 ms each is 50 px.
@@ -2178,8 +2178,8 @@ public class Game extends Canvas implements Runnable {
         // off.
         setClipRect(0, 16, screenWidth, screenHeight - 31);
         fillRectColor(0, screenHeight - 16, screenWidth, 1, 0);
-        if (combo > 0 && state == 19) {
-            drawMessage(combo);
+        if (messageId > 0 && state == 19) {
+            drawMessage(messageId);
         }
         if (stateTimer % 500 > 200 && state == 2) {
             drawObject(353, (screenWidth >> 1) - 22, (screenHeight >> 1) - 6);
@@ -2267,7 +2267,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private void drawBox(int centerX, int y, String line1, String line2, String line3, int style) {
-        menuIndent += 10;
+        boxOpening += 10;
         int len1 = painter.measureWidth(line1, 0, line1.length());
         int len2 = painter.measureWidth(line2, 0, line2.length());
         if (len1 < len2) {
@@ -2295,15 +2295,15 @@ public class Game extends Canvas implements Runnable {
         } else if (line2 != "") {
             outerH = 2 * h + 4;
         }
-        if (menuIndent > outerW / 2) {
-            menuIndent = outerW / 2;
-            menuCentered = true;
+        if (boxOpening > outerW / 2) {
+            boxOpening = outerW / 2;
+            boxOpened = true;
         } else {
-            menuCentered = false;
+            boxOpened = false;
         }
-        setClipRect(boxX + len1 / 2 - menuIndent - 1, y - 1, menuIndent * 2 + 2, outerH + 2 + 3);
-        fillRectColor(boxX + len1 / 2 - menuIndent - 1, y - 1, menuIndent * 2 + 2, outerH + 2, 0xFFFFFF);
-        fillRectColor(boxX + len1 / 2 - menuIndent, y, menuIndent * 2, outerH, 0);
+        setClipRect(boxX + len1 / 2 - boxOpening - 1, y - 1, boxOpening * 2 + 2, outerH + 2 + 3);
+        fillRectColor(boxX + len1 / 2 - boxOpening - 1, y - 1, boxOpening * 2 + 2, outerH + 2, 0xFFFFFF);
+        fillRectColor(boxX + len1 / 2 - boxOpening, y, boxOpening * 2, outerH, 0);
         // Styles above 0 print white text; style 0 prints red.
         if (style > 0) {
             painter.setColor(255, 255, 255);
@@ -2325,7 +2325,7 @@ public class Game extends Canvas implements Runnable {
      * 5, 7 and 9 acquire and release their preview around the single draw. Once playing is
      * cleared, the card moves on to state 8 with bonus mode on.
      */
-    private void drawLanguageMenu(boolean flag) {
+    private void drawLevelIntro(boolean flag) {
         String text = new String();
         int langIndex = 1;
         dialog = new PathWalker(this);
@@ -2352,7 +2352,7 @@ public class Game extends Canvas implements Runnable {
                 langIndex = 3;
                 text = getString(2);
                 try {
-                    drawSubtree(993, false);
+                    loadSubtree(993, false);
                     dialog.initPath(993, false, false, 65536);
                     dialog.applyPoint(100, 96, true);
                     releaseSubtree(993);
@@ -2363,7 +2363,7 @@ public class Game extends Canvas implements Runnable {
                 langIndex = 4;
                 text = getString(3);
                 try {
-                    drawSubtree(701, false);
+                    loadSubtree(701, false);
                     dialog.initPath(701, false, false, 65536);
                     dialog.applyPoint(100, 96, true);
                     releaseSubtree(701);
@@ -2374,7 +2374,7 @@ public class Game extends Canvas implements Runnable {
                 langIndex = 5;
                 text = getString(4);
                 try {
-                    drawSubtree(861, false);
+                    loadSubtree(861, false);
                     dialog.initPath(861, false, false, 65536);
                     dialog.applyPoint(100, 96, true);
                     releaseSubtree(861);
@@ -2385,7 +2385,7 @@ public class Game extends Canvas implements Runnable {
                 langIndex = 6;
                 text = getString(5);
                 try {
-                    drawSubtree(993, false);
+                    loadSubtree(993, false);
                     dialog.initPath(993, false, false, 65536);
                     dialog.applyPoint(100, 96, true);
                     releaseSubtree(993);
@@ -2409,9 +2409,9 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Result card for state 17: kills and deaths on most levels; on levels 3, 5, 7 and 9, a
-     * message only when warnShown is set.
+     * message only when continueGained is set.
      */
-    private void drawTitle(boolean flag) {
+    private void drawResultCard(boolean flag) {
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
         painter.setColor(255, 255, 255);
@@ -2420,7 +2420,7 @@ public class Game extends Canvas implements Runnable {
         if (level != 3 && level != 5 && level != 7 && level != 9) {
             painter.drawText(new StringBuffer().append(getString(17)).append(killCount).toString(), 0, new StringBuffer().append(getString(17)).append(killCount).toString().length(), 64, 56, 1);
             painter.drawText(new StringBuffer().append(getString(18)).append(deathCount).toString(), 0, new StringBuffer().append(getString(18)).append(deathCount).toString().length(), 64, 66, 1);
-        } else if ((level == 3 || level == 9 || level == 7 || level == 5) && warnShown) {
+        } else if ((level == 3 || level == 9 || level == 7 || level == 5) && continueGained) {
             painter.drawText(getString(19), 0, getString(19).length(), 64, 56, 1);
         }
         smallPainter.drawText(getString(99), 0, getString(99).length(), screenWidth - 1, screenHeight - smallPainter.fontHeight() - 1, 2);
@@ -2432,7 +2432,7 @@ public class Game extends Canvas implements Runnable {
      * each at x 0-127, 0-3 px wide, with a shade of 64-191. Otherwise it shows the continue text
      * over a background that is acquired, drawn and released at once.
      */
-    private void drawPauseScreen(boolean flag) {
+    private void drawGameOver(boolean flag) {
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
         painter.setColor(255, 0, 0);
@@ -2469,11 +2469,11 @@ public class Game extends Canvas implements Runnable {
      */
     private void drawCurrent(boolean flag) {
         if (state == 14) {
-            drawPauseScreen(flag);
+            drawGameOver(flag);
         } else if (state == 16) {
-            drawLanguageMenu(flag);
+            drawLevelIntro(flag);
         } else if (state == 17) {
-            drawTitle(flag);
+            drawResultCard(flag);
         } else {
             drawFrame(flag);
         }
@@ -2516,7 +2516,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Sets flags directly rather than through changeState, so a running game stays loaded
-     * underneath. Item 0 is preselected when coins remain, else item 1, and the resume item 2
+     * underneath. Item 0 is preselected when a level is saved, else item 1, and the resume item 2
      * whenever continues remain.
      */
     public void enterMainMenu() throws Exception {
@@ -2531,13 +2531,13 @@ public class Game extends Canvas implements Runnable {
         hintPainter.setGlyph(1075);
         hintPainter.setColor(255, 255, 255);
         loadSpriteAt(358, false);
-        menuSelection = (coins > 0) ? 0 : 1;
+        menuSelection = (savedLevel > 0) ? 0 : 1;
         if (continues > 0) {
             menuSelection = 2;
         }
     }
 
-    public void releaseAll() {
+    public void leaveMenu() {
         releaseSpriteAt(358);
         collectGarbage();
         hintPainter.clearGlyph();
@@ -2546,9 +2546,9 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * One key per painted frame. A key right after a completed sequence picks keyLevel before the
-     * sequence is checked again. Left/right cycle through seven items, skipping item 0 without
-     * coins and item 2 without a running game with continues; from item 1 with no coins, left
-     * lands on 6.
+     * sequence is checked again. Left/right cycle through seven items, skipping item 0 without a
+     * saved level and item 2 without a running game with continues; from item 1 with no saved
+     * level, left lands on 6.
      */
     public void handleInput(int key, int action) throws Exception {
         idleTime = 0;
@@ -2594,7 +2594,7 @@ public class Game extends Canvas implements Runnable {
             if (menuSelection == 2 && (!ready || continues < 1)) {
                 menuSelection = 1;
             }
-            if (menuSelection == 0 && coins <= 0) {
+            if (menuSelection == 0 && savedLevel <= 0) {
                 menuSelection = 6;
             }
         }
@@ -2604,7 +2604,7 @@ public class Game extends Canvas implements Runnable {
             if (menuSelection > 6) {
                 menuSelection = 0;
             }
-            if (menuSelection == 0 && coins <= 0) {
+            if (menuSelection == 0 && savedLevel <= 0) {
                 menuSelection = 1;
             }
             if (menuSelection == 2 && (!ready || continues < 1)) {
@@ -2615,25 +2615,25 @@ public class Game extends Canvas implements Runnable {
         // Up and down scroll both text screens and toggle the settings row all at once, whatever
         // the current screen.
         if (key == -59 || key == 50) {
-            optionsSelection--;
-            if (optionsSelection < 0) {
-                optionsSelection = 0;
+            aboutScroll--;
+            if (aboutScroll < 0) {
+                aboutScroll = 0;
             }
-            languageSelection--;
-            if (languageSelection < 0) {
-                languageSelection = 0;
+            instructionsScroll--;
+            if (instructionsScroll < 0) {
+                instructionsScroll = 0;
             }
             subSelection = (subSelection == 0) ? 1 : 0;
         }
 
         if (key == -60 || key == 56) {
-            optionsSelection++;
-            if (optionsSelection > 9) {
-                optionsSelection = 9;
+            aboutScroll++;
+            if (aboutScroll > 9) {
+                aboutScroll = 9;
             }
-            languageSelection++;
-            if (languageSelection > 28) {
-                languageSelection = 28;
+            instructionsScroll++;
+            if (instructionsScroll > 28) {
+                instructionsScroll = 28;
             }
             subSelection = (subSelection == 0) ? 1 : 0;
         }
@@ -2658,7 +2658,7 @@ public class Game extends Canvas implements Runnable {
         // The right soft key resumes a running game from the main menu, or goes back to the main
         // menu from a sub-screen.
         if (key == -4 && screen == 2 && ready && continues > 0) {
-            openPauseMenu();
+            resumeGame();
             requestRedraw();
         }
 
@@ -2686,15 +2686,15 @@ public class Game extends Canvas implements Runnable {
                 switch (menuSelection) {
                     case 0:
                         releaseLevel();
-                        level = coins;
+                        level = savedLevel;
                         screen = 9;
                         idleTime = 0;
                         stage = 0;
                         break;
                     case 1:
-                        // With no coins and level 0 the game starts at keyLevel directly;
+                        // With no saved level and level 0 the game starts at keyLevel directly;
                         // otherwise the player is asked to confirm first.
-                        if (coins <= 0 && level <= 0) {
+                        if (savedLevel <= 0 && level <= 0) {
                             releaseLevel();
                             level = keyLevel;
                             screen = 9;
@@ -2704,7 +2704,7 @@ public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        openPauseMenu();
+                        resumeGame();
                         break;
                     case 3:
                         screen = 12;
@@ -2712,11 +2712,11 @@ public class Game extends Canvas implements Runnable {
                         break;
                     case 4:
                         screen = 5;
-                        languageSelection = 0;
+                        instructionsScroll = 0;
                         break;
                     case 5:
                         screen = 6;
-                        optionsSelection = 0;
+                        aboutScroll = 0;
                         break;
                     case 6:
                         screen = 11;
@@ -2735,7 +2735,7 @@ public class Game extends Canvas implements Runnable {
                 } else {
                     vibrateEnabled = !vibrateEnabled;
                     if (vibrateEnabled) {
-                        vibrate2(50, 100);
+                        vibrate(50, 100);
                     }
                 }
                 saveConfig();
@@ -2746,24 +2746,24 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shows a 10-line window that starts at string 106 + languageSelection. The range 0..28 covers
+     * Shows a 10-line window that starts at string 106 + instructionsScroll. The range 0..28 covers
      * strings 106-143, and up and down arrows appear while more lines lie in that direction.
      */
-    public void drawLanguageScreen(boolean flag) {
+    public void drawInstructions(boolean flag) {
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
         menuPainter.setColor(255, 255, 255);
 
         for (int i = 0; i < 10; i++) {
-            menuPainter.drawText(getString(106 + i + languageSelection), 0, getString(106 + i + languageSelection).length(), 2, 10 + i * 10, 0);
+            menuPainter.drawText(getString(106 + i + instructionsScroll), 0, getString(106 + i + instructionsScroll).length(), 2, 10 + i * 10, 0);
         }
 
-        if (languageSelection > 0) {
+        if (instructionsScroll > 0) {
             fillRectColor(63, screenHeight - 10, 2, 1, 0xFFFFFF);
             fillRectColor(62, screenHeight - 9, 4, 1, 0xFFFFFF);
             fillRectColor(61, screenHeight - 8, 6, 1, 0xFFFFFF);
         }
 
-        if (languageSelection < 28) {
+        if (instructionsScroll < 28) {
             fillRectColor(61, screenHeight - 6, 6, 1, 0xFFFFFF);
             fillRectColor(62, screenHeight - 5, 4, 1, 0xFFFFFF);
             fillRectColor(63, screenHeight - 4, 2, 1, 0xFFFFFF);
@@ -2773,23 +2773,23 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Same scrolling window over strings 80 + optionsSelection; the range 0..9 covers strings
+     * Same scrolling window over strings 80 + aboutScroll; the range 0..9 covers strings
      * 80-98.
      */
-    public void drawOptionsMenu(boolean flag) {
+    public void drawAbout(boolean flag) {
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
         menuPainter.setColor(255, 255, 255);
 
         for (int i = 0; i < 10; i++) {
-            menuPainter.drawText(getString(80 + i + optionsSelection), 0, getString(80 + i + optionsSelection).length(), 2, 10 + i * 10, 0);
+            menuPainter.drawText(getString(80 + i + aboutScroll), 0, getString(80 + i + aboutScroll).length(), 2, 10 + i * 10, 0);
         }
 
-        if (optionsSelection > 0) {
+        if (aboutScroll > 0) {
             fillRectColor(63, screenHeight - 10, 2, 1, 0xFFFFFF);
             fillRectColor(62, screenHeight - 9, 4, 1, 0xFFFFFF);
             fillRectColor(61, screenHeight - 8, 6, 1, 0xFFFFFF);
         }
-        if (optionsSelection < 9) {
+        if (aboutScroll < 9) {
             fillRectColor(61, screenHeight - 6, 6, 1, 0xFFFFFF);
             fillRectColor(62, screenHeight - 5, 4, 1, 0xFFFFFF);
             fillRectColor(63, screenHeight - 4, 2, 1, 0xFFFFFF);
@@ -2907,10 +2907,10 @@ public class Game extends Canvas implements Runnable {
                 drawMainMenuScreen(full);
                 break;
             case 5:
-                drawLanguageScreen(full);
+                drawInstructions(full);
                 break;
             case 6:
-                drawOptionsMenu(full);
+                drawAbout(full);
                 break;
             case 10:
             case 11:
@@ -3140,7 +3140,7 @@ public class Game extends Canvas implements Runnable {
         target.loadObjectTree(ref);
     }
 
-    public static void drawGroupOf(Game target, int ref, int offsetX, int offsetY) {
+    public static void drawGroupMirroredOf(Game target, int ref, int offsetX, int offsetY) {
         target.drawGroupMirrored(ref, offsetX, offsetY);
     }
 

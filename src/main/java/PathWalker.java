@@ -26,7 +26,7 @@ public class PathWalker {
 		int point = owner.readDataWord(pointCount, pointIndex);
 		
 		if (dynamic) {
-			Game.drawGroupOf(owner,point, x, y);
+			Game.drawGroupMirroredOf(owner,point, x, y);
 		} else {
 			Game.drawGroupAtOf(owner,point, x, y);
 		}

@@ -113,7 +113,7 @@ public class Sprite {
         this.stateTime = 0;
         this.posX = x << 8;
         this.posY = y << 8;
-        this.speedLimit = speed << 8;
+        this.drawLayer = speed << 8;
         this.prevX = this.posX;
         this.prevY = this.posY;
         // ±0x1000000 units is ±65536 pixels, which in effect leaves the sprite unclamped until a
@@ -135,13 +135,13 @@ public class Sprite {
         this.cooldown = 0;
 
         // These flag-bit speeds apply only to kinds that the switch below does not override.
-        if ((this.kind & 0x10) > 0) this.speedLimit = 3;
-        if ((this.kind & 0x20) > 0) this.speedLimit = 10;
+        if ((this.kind & 0x10) > 0) this.drawLayer = 3;
+        if ((this.kind & 0x20) > 0) this.drawLayer = 10;
 
         switch (this.kind) {
 
             case 1: {
-                this.speedLimit = 8;
+                this.drawLayer = 8;
                 // The player faces toward the middle: left when spawned right of pixel 200.
                 this.facing = x > 200 ? -1 : 1;
                 this.animId = 1340;
@@ -184,7 +184,7 @@ public class Sprite {
                 this.setHitBox(-10, -32, 20, 32);
 
                 // On level 2 this kind is the boss variant. It gets a different path, a drop-in
-                // entry and 10 health, which is shown on the HUD through displayHealth and flag
+                // entry and 10 health, which is shown on the HUD through extraCount and flag
                 // 0x20.
                 if (this.game.level == 2) {
 
@@ -284,7 +284,7 @@ public class Sprite {
             break;
 
             case 34: {
-                this.speedLimit = 9;
+                this.drawLayer = 9;
                 this.untargetable = true;
                 this.anim.initPath(1510, false, false, 0x10000);
 
@@ -323,7 +323,7 @@ public class Sprite {
             case 129:
             case 139: {
                 this.untargetable = true;
-                this.speedLimit = 10;
+                this.drawLayer = 10;
 
                 if (this.kind == 129) {
                     this.anim.initPath(1080, true, false, 0x10000);
@@ -344,7 +344,7 @@ public class Sprite {
 
             case 142: {
                 this.untargetable = true;
-                this.speedLimit = 2;
+                this.drawLayer = 2;
                 this.state = 11;
 
                 if (this.kind == 131)
@@ -357,7 +357,7 @@ public class Sprite {
                     anim.initPath(1122, true, false, 0x10000);
 
                 this.setHitBox(-6, -12, 12, 12);
-                // Pickups stay within the current segment's horizontal limits. bounds holds 6 ints
+                // Pickups stay within the segment's horizontal limits. objectTable holds 6 ints
                 // per segment; entries 1 and 2 are the left and right x in pixels.
                 this.minX = this.game.objectTable[this.game.levelIndex * 6 + 1] << 8;
                 this.maxX = this.game.objectTable[this.game.levelIndex * 6 + 2] << 8;
@@ -368,7 +368,7 @@ public class Sprite {
             case 135:
             case 136:
             case 137: {
-                this.speedLimit = 2;
+                this.drawLayer = 2;
                 this.state = 11;
 
                 anim.initPath(1115, true, false, 0x10000);
@@ -378,7 +378,7 @@ public class Sprite {
 
             case 138: {
                 this.untargetable = true;
-                this.speedLimit = 10;
+                this.drawLayer = 10;
 
                 anim.initPath(1523, false, false, 0x10000);
 
@@ -390,7 +390,7 @@ public class Sprite {
             break;
 
             case 140: {
-                this.speedLimit = 2;
+                this.drawLayer = 2;
                 this.state = 11;
 
                 anim.initPath(1068, true, false, 0x10000);
@@ -401,7 +401,7 @@ public class Sprite {
             case 141: {
                 this.untargetable = true;
                 this.facing = (this.posX > plr.posX) ? 1 : -1;
-                this.speedLimit = 3;
+                this.drawLayer = 3;
                 this.anim.initPath(1061, true, false, 0x10000);
                 this.setHitBox(-2, -2, 4, 4);
             }
@@ -781,7 +781,7 @@ public class Sprite {
 
                     if (this.height < -0x3000) {
 
-                        this.game.vibrate2(50, 500);
+                        this.game.vibrate(50, 500);
                         this.state = 62;
                     }
                 }
@@ -1209,7 +1209,7 @@ public class Sprite {
                 this.state = 21;
 
                 this.startJump(0x2800, 0x4B0, false);
-                // setInput(1) is skipped when holdKey is set.
+                // playEffect(1) is skipped when holdKey is set.
                 if (!this.game.holdKey) this.game.playEffect(1);
 
                 // The path starts from point 1, not 0.
@@ -1656,7 +1656,7 @@ public class Sprite {
                     // repeating.
                     if (this.game.level == 2 && this.game.stage == 0) {
 
-                        this.game.combo = 10;
+                        this.game.messageId = 10;
                         this.game.state = 19;
                         this.game.stage += 1;
 
@@ -1879,7 +1879,7 @@ public class Sprite {
                     this.anim.initPath(769, true, false, 0x10000);
 
                     if (this.game.level == 6 && this.game.stage == 0) {
-                        this.game.combo = 1;
+                        this.game.messageId = 1;
                         this.game.state = 19;
                         this.game.stage += 1;
 
@@ -2006,7 +2006,7 @@ public class Sprite {
 
                 if (this.game.level == 6 && this.game.stage == 1) {
 
-                    this.game.combo = 2;
+                    this.game.messageId = 2;
                     this.game.state = 19;
                     this.game.stage += 1;
 
@@ -2122,7 +2122,7 @@ public class Sprite {
                     // until phase 1 is handled.
                     if (this.game.stage == 0) {
 
-                        this.game.combo = 6;
+                        this.game.messageId = 6;
                         this.game.state = 19;
                         this.game.stage += 1;
 
@@ -2288,7 +2288,7 @@ public class Sprite {
 
                 if (this.game.stage == 1) {
 
-                    this.game.combo = 7;
+                    this.game.messageId = 7;
                     this.game.state = 19;
                     this.game.stage += 1;
 
@@ -2492,7 +2492,7 @@ public class Sprite {
 
             case 22: {
 
-                // For 300 ms the sign of bossPhase flips every frame, then it settles at 0.
+                // For 300 ms the sign of cameraOffset flips every frame, then it settles at 0.
                 if (this.stateTime < 300) {
                     this.game.cameraOffset *= -1;
                 } else {
@@ -2508,7 +2508,7 @@ public class Sprite {
 
                     if (this.game.level == 4 && this.game.stage == 0) {
 
-                        this.game.combo = 3;
+                        this.game.messageId = 3;
                         this.game.state = 19;
                         this.game.stage += 1;
 
@@ -2517,7 +2517,7 @@ public class Sprite {
 
                     if (this.game.level == 10 && this.game.stage == 0) {
 
-                        this.game.combo = 12;
+                        this.game.messageId = 12;
                         this.game.state = 19;
                         this.game.stage += 1;
 
@@ -2832,7 +2832,7 @@ public class Sprite {
 
                 if (this.game.level == 4 && this.game.stage == 2) {
 
-                    this.game.combo = 5;
+                    this.game.messageId = 5;
                     this.game.state = 19;
                     this.game.stage += 1;
 
@@ -2845,7 +2845,7 @@ public class Sprite {
 
                 if (this.game.level == 4 && this.game.stage == 1) {
 
-                    this.game.combo = 4;
+                    this.game.messageId = 4;
                     this.game.state = 19;
                     this.game.stage += 1;
 
@@ -2858,7 +2858,7 @@ public class Sprite {
 
                 if (this.game.level == 10 && this.game.stage == 1) {
 
-                    this.game.combo = 13;
+                    this.game.messageId = 13;
                     this.game.state = 19;
                     this.game.stage += 1;
 
@@ -3164,7 +3164,7 @@ public class Sprite {
 
                     if (this.game.level == 1 && this.game.stage == 0) {
 
-                        this.game.combo = 20;
+                        this.game.messageId = 20;
                         this.game.state = 19;
                         this.game.stage += 1;
                     }
@@ -3951,7 +3951,7 @@ public class Sprite {
     public int posY;
     public int prevX;
     public int prevY;
-    public int speedLimit;
+    public int drawLayer;
     public int velX;
     public int velY;
     public int height;

@@ -202,7 +202,7 @@ public class TextRenderer {
 		}
 	}
 	/**
-	 * The anchor is applied before markDirty, so the dirty area matches where the text is drawn.
+	 * The anchor is applied before addDirtyRect, so the dirty area matches where the text is drawn.
 	 */
 	public void drawText(String text, int position, int len, int x, int y, int anchor) {
 		int w = measureWidth(text, position, len);
@@ -242,7 +242,7 @@ public class TextRenderer {
 			owner.currentGraphics.drawSubstring(text, position, len, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		else {
-			// effectEnabled is switched off only for the glyph drawing and restored afterwards.
+			// dirtyEnabled is switched off only for the glyph drawing and restored afterwards.
 			final boolean t = owner.dirtyEnabled;
 			owner.dirtyEnabled = false;
 			drawGlyphs(index, bestGlyph, text, position, len, x, y);

@@ -12,14 +12,14 @@ public class BossTest extends EmulatorCase {
 
     /** Plays with the bot until the story box with this id is open, and checks what closes it. */
     private void storyBox(Bot bot, int id) throws Exception {
-        assertTrue(bot.playUntil(() -> game.state == 19 && game.menuCentered, 2000));
-        assertEquals(id, game.combo);
+        assertTrue(bot.playUntil(() -> game.state == 19 && game.boxOpened, 2000));
+        assertEquals(id, game.messageId);
         press(53, RIGHT_SOFT);
         assertEquals(0x1000, game.flags);
         press(LEFT_SOFT);
         assertEquals(19, game.state);
         press(LEFT_SOFT);
-        assertTrue(game.state == 3 || game.combo != id);
+        assertTrue(game.state == 3 || game.messageId != id);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class BossTest extends EmulatorCase {
         playUntil(() -> game.state == 17, 100);
         press(LEFT_SOFT);
         assertEquals(Math.min(continues + 1, 4), game.continues);
-        assertTrue(game.warnShown);
+        assertTrue(game.continueGained);
     }
 
     @Test

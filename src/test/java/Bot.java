@@ -54,11 +54,11 @@ class Bot {
     private void step(Game game) {
         if (game.state == 16 || game.state == 17) {
             tap(EmulatorCase.LEFT_SOFT);
-        } else if (game.state == 19 && game.menuCentered) {
+        } else if (game.state == 19 && game.boxOpened) {
             if (game.level % 2 == 0 && game.level > 0) {
                 tap(EmulatorCase.LEFT_SOFT);
             } else {
-                hold(CLOSING_KEYS[game.combo]);
+                hold(CLOSING_KEYS[game.messageId]);
             }
             quiet = 12;
         } else if (quiet > 0) {

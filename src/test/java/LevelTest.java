@@ -137,9 +137,9 @@ public class LevelTest extends EmulatorCase {
         game.keyPressed(RIGHT);
         playUntil(() -> game.state == 19, 40);
         assertEquals(3, game.bonusCount);
-        assertEquals(20, game.combo);
+        assertEquals(20, game.messageId);
         release(RIGHT);
-        playUntil(() -> game.menuCentered, 20);
+        playUntil(() -> game.boxOpened, 20);
         game.keyPressed(53);
         play(100);
         release(53);
@@ -165,8 +165,8 @@ public class LevelTest extends EmulatorCase {
     public void tutorialBoxesOpenAtTheirPlacesAndCloseWithTheirKeys() throws Exception {
         newGame(0);
         intoPlay();
-        playUntil(() -> game.state == 19 && game.menuCentered, 40);
-        assertEquals(14, game.combo);
+        playUntil(() -> game.state == 19 && game.boxOpened, 40);
+        assertEquals(14, game.messageId);
         assertEquals(0xFFFFFF, pixel(10, 19));
         press(50, 53);
         assertEquals(19, game.state);
@@ -176,8 +176,8 @@ public class LevelTest extends EmulatorCase {
         Bot bot = new Bot(this);
         for (int[] box : boxesAndPlaces) {
             int previous = box[0] - 1;
-            assertTrue(bot.playUntil(() -> game.state == 19 && game.menuCentered && game.combo != previous, 400));
-            assertEquals(box[0], game.combo);
+            assertTrue(bot.playUntil(() -> game.state == 19 && game.boxOpened && game.messageId != previous, 400));
+            assertEquals(box[0], game.messageId);
             int x = game.actors[0].posX >> 8;
             assertTrue(x > box[1] && x < box[2]);
         }

@@ -82,9 +82,9 @@ public class MenuTest extends EmulatorCase {
         for (int i = 0; i < 30; i++) {
             press(DOWN);
         }
-        assertEquals(28, game.languageSelection);
+        assertEquals(28, game.instructionsScroll);
         press(56, UP);
-        assertEquals(27, game.languageSelection);
+        assertEquals(27, game.instructionsScroll);
         press(RIGHT_SOFT, RIGHT);
         assertEquals(2, game.screen);
         press(LEFT_SOFT);
@@ -92,9 +92,9 @@ public class MenuTest extends EmulatorCase {
         for (int i = 0; i < 12; i++) {
             press(DOWN);
         }
-        assertEquals(9, game.optionsSelection);
+        assertEquals(9, game.aboutScroll);
         press(UP, 50, 50);
-        assertEquals(6, game.optionsSelection);
+        assertEquals(6, game.aboutScroll);
         press(RIGHT_SOFT);
         assertEquals(2, game.screen);
     }
