@@ -516,8 +516,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Draws one tile clipped to the sub-rectangle offX..w by offY..h of its 16x16 cell at destX,
      * destY. The low 6 bits of cellValue pick a tile in a tileset 8 tiles (128 px) wide, bit 7
-     * flips it vertically and bit 6 horizontally. Cell 0x0B gives x 48 and y 16. Despite their
-     * names, gx is the vertical offset and gy the horizontal one.
+     * flips it vertically and bit 6 horizontally. Cell 0x0B gives x 48 and y 16.
      */
     public void drawCell(int cellValue, int destX, int destY, int offX, int w, int offY, int h) {
         int col = (cellValue & 0x3F & 7) << 4;
@@ -527,24 +526,24 @@ public class Game extends Canvas implements Runnable {
         int transform = 0;
         currentGraphics.setClip(destX, destY, totalW, totalH);
 
-        int gx;
+        int tileY;
         // Grid bytes arrive sign-extended, so a cell with bit 7 set is negative here, but the bit
         // tests still work. A flipped tile's position is measured from the far edge of the
         // tileset, so the mirrored image lines the same tile up under the clip.
         if ((cellValue & 0x80) != 0) {
             transform |= 1;
-            gx = spriteHeight - row - 16 + offY;
+            tileY = spriteHeight - row - 16 + offY;
         } else {
-            gx = offY + row;
+            tileY = offY + row;
         }
-        int gy;
+        int tileX;
         if ((cellValue & 0x40) != 0) {
             transform |= 2;
-            gy = 128 - col - 16 + offX;
+            tileX = 128 - col - 16 + offX;
         } else {
-            gy = offX + col;
+            tileX = offX + col;
         }
-        drawClipped(tileGraphics, sprites[currentSprite], destX - gy, destY - gx, Graphics.TOP | Graphics.LEFT, transform);
+        drawClipped(tileGraphics, sprites[currentSprite], destX - tileX, destY - tileY, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     // ---- Resource reference helpers ----
@@ -743,7 +742,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Draws the map from entry dataRef with its top-left at offsetX, offsetY, limited to the
      * logical clip. Word 0 gives the size in 16-px cells, the top byte of word 1 picks the grid,
-     * and the low half of word 1 (held in mapRows) names the tileset's sprite entry. Cells are
+     * and the low half of word 1 (held in tilesetRef) names the tileset's sprite entry. Cells are
      * drawn row by row: partial left, full middle and partial right columns, under a partial top
      * row, full middle rows and a partial bottom row.
      */
@@ -814,8 +813,8 @@ public class Game extends Canvas implements Runnable {
         int cellW = width & 0xF;
         int cellH = height & 0xF;
         short mapCols = (short)((dataWords[dataRef + 0] & 0xFFFF0000) >> 16);
-        short mapRows = (short)((dataWords[dataRef + 1] & 0x0000FFFF) >> 0);
-        currentSprite = (short)((dataWords[mapRows + 0] & 0xFFFF0000) >> 16);
+        short tilesetRef = (short)((dataWords[dataRef + 1] & 0x0000FFFF) >> 0);
+        currentSprite = (short)((dataWords[tilesetRef + 0] & 0xFFFF0000) >> 16);
         byte[] grid = mapBytes[(byte)((dataWords[dataRef + 1] & 0xFF000000) >> 24)];
         spriteHeight = sprites[currentSprite].getHeight();
         tileGraphics = currentGraphics;
@@ -825,19 +824,19 @@ public class Game extends Canvas implements Runnable {
         // The top row is cut to cellH when the visible span starts and ends in the same cell row,
         // and a first column that is also the last is cut to cellW; the same rule repeats for each
         // row below.
-        int colsExtra = (endRow == startRow) ? cellH : 16;
+        int topRowH = (endRow == startRow) ? cellH : 16;
         byte cellVal = grid[gridIdx];
 
         // Draws the top row, which starts offY2 px down into its cells.
         if (cellVal != -1) {
-            drawCell(cellVal, destXi, destYi, offX2, (endCol == startCol) ? cellW : 16, offY2, colsExtra);
+            drawCell(cellVal, destXi, destYi, offX2, (endCol == startCol) ? cellW : 16, offY2, topRowH);
         }
 
         destXi += 16 - offX2;
         for (int col = 1; col < endCol - startCol; col++) {
             cellVal = grid[gridIdx + col];
             if (cellVal != -1) {
-                drawCell(cellVal, destXi, destYi, 0, 16, offY2, colsExtra);
+                drawCell(cellVal, destXi, destYi, 0, 16, offY2, topRowH);
             }
             destXi += 16;
         }
@@ -845,7 +844,7 @@ public class Game extends Canvas implements Runnable {
         if (cellW != 0 && endCol != startCol) {
             cellVal = grid[gridIdx + (endCol - startCol)];
             if (cellVal != -1) {
-                drawCell(cellVal, destXi, destYi, 0, cellW, offY2, colsExtra);
+                drawCell(cellVal, destXi, destYi, 0, cellW, offY2, topRowH);
             }
         }
 
@@ -870,16 +869,16 @@ public class Game extends Canvas implements Runnable {
                 cellVal = grid[col];
                 if (cellVal != -1) {
                     currentGraphics.setClip(destXi, destYi, 16, 16);
-                    int src = (cellVal & 7) << 4;
-                    int dest = ((cellVal & 0x3F) >> 3) << 4;
+                    int tileX = (cellVal & 7) << 4;
+                    int tileY = ((cellVal & 0x3F) >> 3) << 4;
                     if ((cellVal & 0xC0) == 192) {
-                        drawClipped(tileGraphics, tex, destXi + 16 - 128 + src, destYi + 16 - spriteHeight + dest, Graphics.TOP | Graphics.LEFT, 3);
+                        drawClipped(tileGraphics, tex, destXi + 16 - 128 + tileX, destYi + 16 - spriteHeight + tileY, Graphics.TOP | Graphics.LEFT, 3);
                     } else if ((cellVal & 0x80) != 0) {
-                        drawClipped(tileGraphics, tex, destXi - src, destYi + 16 - spriteHeight + dest, Graphics.TOP | Graphics.LEFT, 1);
+                        drawClipped(tileGraphics, tex, destXi - tileX, destYi + 16 - spriteHeight + tileY, Graphics.TOP | Graphics.LEFT, 1);
                     } else if ((cellVal & 0x40) != 0) {
-                        drawClipped(tileGraphics, tex, destXi + src + 16 - 128, destYi - dest, Graphics.TOP | Graphics.LEFT, 2);
+                        drawClipped(tileGraphics, tex, destXi + tileX + 16 - 128, destYi - tileY, Graphics.TOP | Graphics.LEFT, 2);
                     } else {
-                        currentGraphics.drawImage(tex, destXi - src, destYi - dest, Graphics.TOP | Graphics.LEFT);
+                        currentGraphics.drawImage(tex, destXi - tileX, destYi - tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // advance past empty cells too, so later cells keep their column
@@ -1496,18 +1495,18 @@ public class Game extends Canvas implements Runnable {
      */
     private void loadLevelSprites() throws Exception {
         int count = 0;
-        int[] temp = new int[10];
+        int[] groups = new int[10];
         for (int i = 0; i < 42; i++) {
             if (levelTable[2 * i] == level) {
-                temp[count] = levelTable[2 * i + 1];
+                groups[count] = levelTable[2 * i + 1];
                 count++;
             }
         }
         selectedCount = 0;
         for (int i = 0; i < count; i++) {
-            for (int j2 = 0; j2 < 41; j2++) {
-                if (spawnTable[j2 * 2] == temp[i]) {
-                    selectedIds[selectedCount] = spawnTable[j2 * 2 + 1];
+            for (int j = 0; j < 41; j++) {
+                if (spawnTable[j * 2] == groups[i]) {
+                    selectedIds[selectedCount] = spawnTable[j * 2 + 1];
                     loadSubtree(selectedIds[selectedCount], true);
                     selectedCount++;
                 }
@@ -2057,10 +2056,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < count - 1; i++) {
             int minIdx = i;
             int minZ = sortedActors[i].drawLayer;
-            for (int j2 = i + 1; j2 < count; j2++) {
-                int z = sortedActors[j2].drawLayer;
+            for (int j = i + 1; j < count; j++) {
+                int z = sortedActors[j].drawLayer;
                 if (z < minZ) {
-                    minIdx = j2;
+                    minIdx = j;
                     minZ = z;
                 }
             }
@@ -2327,7 +2326,7 @@ public class Game extends Canvas implements Runnable {
      */
     private void drawLevelIntro(boolean flag) {
         String text = new String();
-        int langIndex = 1;
+        int levelNumber = 1;
         dialog = new PathWalker(this);
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRectColor(0, 0, screenWidth, screenHeight, 0);
@@ -2335,7 +2334,7 @@ public class Game extends Canvas implements Runnable {
 
         switch (level) {
             case 0:
-                langIndex = 1;
+                levelNumber = 1;
                 text = getString(0);
                 dialog.initPath(477, false, false, 65536);
                 dialog.applyPoint(100, 96, true);
@@ -2343,13 +2342,13 @@ public class Game extends Canvas implements Runnable {
                 dialog.applyPoint(112, 96, true);
                 break;
             case 1:
-                langIndex = 2;
+                levelNumber = 2;
                 text = getString(1);
                 dialog.initPath(660, false, false, 65536);
                 dialog.applyPoint(100, 96, true);
                 break;
             case 3:
-                langIndex = 3;
+                levelNumber = 3;
                 text = getString(2);
                 try {
                     loadSubtree(993, false);
@@ -2360,7 +2359,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                langIndex = 4;
+                levelNumber = 4;
                 text = getString(3);
                 try {
                     loadSubtree(701, false);
@@ -2371,7 +2370,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                langIndex = 5;
+                levelNumber = 5;
                 text = getString(4);
                 try {
                     loadSubtree(861, false);
@@ -2382,7 +2381,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                langIndex = 6;
+                levelNumber = 6;
                 text = getString(5);
                 try {
                     loadSubtree(993, false);
@@ -2394,7 +2393,7 @@ public class Game extends Canvas implements Runnable {
                 break;
         }
 
-        painter.drawText(new StringBuffer().append(getString(149)).append(" ").append(langIndex).toString(), 0, new StringBuffer().append(getString(149)).append(" ").append(langIndex).toString().length(), 64, 20, 1);
+        painter.drawText(new StringBuffer().append(getString(149)).append(" ").append(levelNumber).toString(), 0, new StringBuffer().append(getString(149)).append(" ").append(levelNumber).toString().length(), 64, 20, 1);
         painter.drawText(text, 0, text.length(), 64, 36, 1);
         dialog.initPath(1340, true, false, 65536);
         dialog.applyPoint(28, 96, false);
