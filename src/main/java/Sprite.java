@@ -30,16 +30,15 @@ public class Sprite {
     }
 
     /**
-     * Despite the parameter names, the last two values are stored as a width and a height. The box
-     * runs from (xMin, yMin) to (xMin + xMax, yMin + yMax), in pixels relative to the feet.
+     * The box runs from (x, y) to (x + width, y + height), in pixels relative to the feet.
      */
-    public void setHitBox(int xMin, int yMin, int xMax, int yMax) {
+    public void setHitBox(int x, int y, int width, int height) {
 
-        this.boxX = xMin;
-        this.boxY = yMin;
+        this.boxX = x;
+        this.boxY = y;
 
-        this.boxW = xMax;
-        this.boxH = yMax;
+        this.boxW = width;
+        this.boxH = height;
     }
 
     /**
@@ -48,10 +47,10 @@ public class Sprite {
      */
     public boolean overlaps(Sprite other) {
 
-        int otherRight = (other.posX >> 8) + other.boxX;
-        int otherLeft = (other.posY - other.height >> 8) + other.boxY;
+        int otherX = (other.posX >> 8) + other.boxX;
+        int otherY = (other.posY - other.height >> 8) + other.boxY;
 
-        return overlapsBox(otherRight, otherLeft, other.boxW, other.boxH);
+        return overlapsBox(otherX, otherY, other.boxW, other.boxH);
     }
 
     /**
@@ -134,7 +133,7 @@ public class Sprite {
         this.attackIndex = 0;
         this.cooldown = 0;
 
-        // These flag-bit speeds apply only to kinds that the switch below does not override.
+        // These flag-bit layers apply only to kinds that the switch below does not override.
         if ((this.kind & 0x10) > 0) this.drawLayer = 3;
         if ((this.kind & 0x20) > 0) this.drawLayer = 10;
 
@@ -158,7 +157,7 @@ public class Sprite {
                 this.health = 1;
                 this.state = 22;
                 // Drop-in entry: the sprite starts 0x5000 units (80 px) up in state 22. startJump
-                // with flag true begins at the peak, so it falls from there.
+                // with fromPeak true begins at the peak, so it falls from there.
                 this.height = 0x5000;
 
                 this.startJump(0x2800, 0x4B0, true);
@@ -461,7 +460,7 @@ public class Sprite {
      * The draw position is relative to the camera. It is lifted by height and mirrored when the
      * sprite faces left. The argument is ignored.
      */
-    public void draw(boolean some_bool) {
+    public void draw(boolean full) {
 
         this.anim.applyPoint((this.posX - this.game.cameraX) >> 8, (this.posY - this.game.cameraY - this.height) >> 8, this.facing < 0);
     }
@@ -827,7 +826,7 @@ public class Sprite {
 
                     this.stateTime += delta;
 
-                    // jumpTime starts at half the duration because of the flag-true jump, so it
+                    // jumpTime starts at half the duration because of the fromPeak jump, so it
                     // only advances while it is non-zero. Landing resets it to 0 and freezes the
                     // arc.
                     if (this.jumpTime > 0) this.jumpTime += delta;
@@ -3582,7 +3581,7 @@ public class Sprite {
      */
     public void onHit(int power, Sprite enemy) {
 
-        int factor;
+        int blocked;
 
         // A bomb's power is the vertical pixel offset between the two sprites, not the value that
         // the caller passed.
@@ -3665,21 +3664,21 @@ public class Sprite {
 
                 if (!this.untargetable) {
 
-                    factor = 0;
+                    blocked = 0;
 
                     // boxY is -20 in the crouched states and -32 standing (see updateHover).
-                    // factor is 1, which means blocked, whenever boxY ≥ -32. That covers both box
+                    // blocked is 1 whenever boxY ≥ -32. That covers both box
                     // sizes used in updateHover.
-                    if (this.boxY >= -20 && this.game.actors[0].state == 51) factor = 1;
-                    if (this.boxY >= -32 && this.game.actors[0].state != 51) factor = 1;
+                    if (this.boxY >= -20 && this.game.actors[0].state == 51) blocked = 1;
+                    if (this.boxY >= -32 && this.game.actors[0].state != 51) blocked = 1;
 
                     if (this.game.actors[0].state == 51) {
-                        if (factor == 0) this.health -= 1;
+                        if (blocked == 0) this.health -= 1;
                     } else {
-                        if (factor == 0) this.health -= this.game.energyDrain ? 3 : 1;
+                        if (blocked == 0) this.health -= this.game.energyDrain ? 3 : 1;
                     }
 
-                    if (factor != 0) Game.spawnActorOf(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
+                    if (blocked != 0) Game.spawnActorOf(this.game, 139, this.posX >> 8, (this.posY >> 8) - power);
                     else Game.spawnActorOf(this.game, 129, this.posX >> 8, (this.posY >> 8) - power);
 
                     if (this.health > 0 && (this.kind != 17 && this.kind != 22 || enemy.kind != 35)) {
@@ -3888,11 +3887,11 @@ public class Sprite {
     }
 
     /**
-     * Sets up a parabolic jump of the given peak height (in units) and duration (in ms). With flag
-     * true the jump starts at its peak, falling from the current height down to height units below
+     * Sets up a parabolic jump of the given peak height (in units) and duration (in ms). With
+     * fromPeak true the jump starts at its peak, falling from the current height down to height units below
      * it.
      */
-    public void startJump(int height, int duration, boolean flag) {
+    public void startJump(int height, int duration, boolean fromPeak) {
 
         this.jumpTime = 0;
         // The jump uses integer maths. For height 0x2800 and duration 1200: peak = 600² = 360000
@@ -3903,10 +3902,10 @@ public class Sprite {
 
         this.jumpDuration = duration;
 
-        if (flag) {
+        if (fromPeak) {
 
             this.jumpTime = duration >> 1;
-            // With flag true, base is set so that the arc at its peak equals the current height.
+            // With fromPeak true, base is set so that the arc at its peak equals the current height.
             // The body then falls from where it is.
             this.baseHeight = this.height - height;
         } else {
@@ -3926,8 +3925,8 @@ public class Sprite {
     public int currentHeight() {
 
         // Parabolic arc peaking halfway through the jump
-        boolean flag = this.jumpTime != 0 && (this.jumpStep != 0 || this.baseHeight <= 0);
-        if (!flag) return this.baseHeight;
+        boolean jumping = this.jumpTime != 0 && (this.jumpStep != 0 || this.baseHeight <= 0);
+        if (!jumping) return this.baseHeight;
 
         int half = this.jumpTime - (this.jumpDuration >> 1);
         int curr = this.jumpPeak - half * half;
