@@ -6,7 +6,7 @@ public class PathWalker {
 
 	public boolean active;
 
-	public int pointCount;
+	public int pointList;
 
 	public int pointIndex;
 
@@ -20,12 +20,12 @@ public class PathWalker {
 	}
 	
 	/**
-	 * dynamic chooses which Game routine applies the current point at x,y.
+	 * mirrored draws the current point flipped, as for a sprite facing left.
 	 */
-	public void applyPoint(int x, int y, boolean dynamic) {
-		int point = owner.readDataWord(pointCount, pointIndex);
+	public void applyPoint(int x, int y, boolean mirrored) {
+		int point = owner.readDataWord(pointList, pointIndex);
 		
-		if (dynamic) {
+		if (mirrored) {
 			Game.drawGroupMirroredOf(owner,point, x, y);
 		} else {
 			Game.drawGroupAtOf(owner,point, x, y);
@@ -34,16 +34,16 @@ public class PathWalker {
 
 	public void initPath(int pathIndex, boolean pathLoop, boolean pathReverse, int pathSpeed) {
 		pathStart = pathIndex;
-		pointCount = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
+		pointList = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
 		loop = pathLoop;
 		reverse = pathReverse;
 		active = true;
 		speed = pathSpeed;
 		pointIndex = 0;
 		if (reverse) {
-			pointIndex = (short) ((owner.dataWords[pointCount + 0] & 0xFFFF0000) >> 16) - 1;
+			pointIndex = (short) ((owner.dataWords[pointList + 0] & 0xFFFF0000) >> 16) - 1;
 		}
-		pointCount = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
+		pointList = (short) ((owner.dataWords[pathIndex + 0] & 0xFFFF0000) >> 16);
 	}
 
 	/**
@@ -55,12 +55,12 @@ public class PathWalker {
 	public void advance(int milliseconds, boolean teleport) {
 
 		if (active) {
-			final short STEP = (short) ((owner.dataWords[pointCount + 0] & 0xFFFF0000) >> 16);
+			final short count = (short) ((owner.dataWords[pointList + 0] & 0xFFFF0000) >> 16);
 			
 			accumulated += (milliseconds * speed) >> 16;
 			
 			while (active) {
-				final int point = owner.readDataWord(pointCount, pointIndex);
+				final int point = owner.readDataWord(pointList, pointIndex);
 				
 				final int duration = owner.dataWords[point + 0];
 				
@@ -75,7 +75,7 @@ public class PathWalker {
 					if (reverse) {
 						pointIndex--;
 						if (pointIndex < 0) {
-							pointIndex = STEP - 1;
+							pointIndex = count - 1;
 							
 							if (loop) {
 								if (!teleport) {
@@ -89,7 +89,7 @@ public class PathWalker {
 						}
 					} else {
 						pointIndex++;
-						if (pointIndex >= STEP) {
+						if (pointIndex >= count) {
 							pointIndex = 0;
 							
 							if (loop) {
@@ -97,7 +97,7 @@ public class PathWalker {
 									break;
 								}
 							} else {
-								pointIndex = STEP - 1;
+								pointIndex = count - 1;
 								active = false;
 								break;
 							}
