@@ -52,10 +52,10 @@ public class MusicPlayer {
 				ByteArrayInputStream bais = new ByteArrayInputStream(trackData[track]);
 				players[track] = Manager.createPlayer(bais, "audio/midi");
 			}
-			Player information = players[track];
+			Player player = players[track];
 			// The player is prefetched before currentTrack is set, so currentTrack only names a
 			// track that got this far.
-			information.prefetch();
+			player.prefetch();
 
 			// Now it's safe to start playing it, once the other track still playing is stopped and
 			// rewound
@@ -64,7 +64,7 @@ public class MusicPlayer {
 				players[currentTrack].setMediaTime(0);
 			}
 			currentTrack = track;
-			information.start();
+			player.start();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -90,10 +90,10 @@ public class MusicPlayer {
 	private static byte[] readAll(DataInput dataInputStream) {
 		byte[] buf = new byte[1024];
 		byte[] read = new byte[0];
-		boolean at_end = false;
+		boolean atEnd = false;
 
 		try {
-			while (!at_end) {
+			while (!atEnd) {
 				int i = 0;
 
 				try {
@@ -103,7 +103,7 @@ public class MusicPlayer {
 					}
 				}
 				catch (EOFException e) {
-					at_end = true;
+					atEnd = true;
 				}
 
 				// Reallocate

@@ -78,22 +78,22 @@ public class TextRenderer {
 	 * of 0 leaves bestGlyph at -1.
 	 */
 	public void chooseGlyph() {
-		int index = -1;
+		int best = -1;
 		int bestDiff = Integer.MAX_VALUE;
 		// Each data word packs two 16-bit values: the high half and the low half, each cast to
 		// short.
-		short des		=(short) ((owner.dataWords[this.index + 1] & 0x0000FFFF) >> 0);
-		short variantsCount	=(short) ((owner.dataWords[des + 0] & 0xFFFF0000) >> 16);
+		short variants		=(short) ((owner.dataWords[this.index + 1] & 0x0000FFFF) >> 0);
+		short variantsCount	=(short) ((owner.dataWords[variants + 0] & 0xFFFF0000) >> 16);
 		
 		for (int v = 0; v < variantsCount; v++) {
-			int glyph = owner.readDataWord(des,v);
+			int glyph = owner.readDataWord(variants,v);
 			short r		=(short) ((owner.dataWords[glyph + 0] & 0xFFFF0000) >> 16);
 			short g		=(short) ((owner.dataWords[glyph + 0] & 0x0000FFFF) >> 0);
 			short b		=(short) ((owner.dataWords[glyph + 1] & 0xFFFF0000) >> 16);
 			
 			if (r > 255) {
-				if (index == -1) {
-					index = glyph;
+				if (best == -1) {
+					best = glyph;
 				}
 				continue;
 			}
@@ -102,11 +102,11 @@ public class TextRenderer {
 			
 			if (diff < bestDiff) {
 				bestDiff = diff;
-				index = glyph;
+				best = glyph;
 			}
 		}
 		
-		bestGlyph = index;
+		bestGlyph = best;
 	}
 
 	/**
@@ -121,16 +121,16 @@ public class TextRenderer {
 		}
 	}
 
-	public void drawGlyphs(int overrideIndex, int overrideGlyph, String text, int position, int len, int x, int y) {
-		int charWidth = (short) ((owner.dataWords[overrideIndex + 0] & 0xFFFF0000) >> 16);
+	public void drawGlyphs(int fontRef, int glyph, String text, int position, int len, int x, int y) {
+		int charWidth = (short) ((owner.dataWords[fontRef + 0] & 0xFFFF0000) >> 16);
 		int charHeight = fontHeight();
 		boolean upper = true;
 		
 		// Extract glyph information
-		short imageSheet	=(short) ((owner.dataWords[overrideGlyph + 1] & 0x0000FFFF) >> 0);
+		short imageSheet	=(short) ((owner.dataWords[glyph + 1] & 0x0000FFFF) >> 0);
 		int layout			=owner.dataWords[imageSheet + 2];
-		short width			=(short) ((layout & 0xFFFF0000) >> 16);
-		short clipSheet		=(short) ((owner.dataWords[width + 0] & 0xFFFF0000) >> 16);
+		short sheetRef		=(short) ((layout & 0xFFFF0000) >> 16);
+		short clipSheet		=(short) ((owner.dataWords[sheetRef + 0] & 0xFFFF0000) >> 16);
 		
 		int m = position + len;
 		
@@ -243,10 +243,10 @@ public class TextRenderer {
 		}
 		else {
 			// dirtyEnabled is switched off only for the glyph drawing and restored afterwards.
-			final boolean t = owner.dirtyEnabled;
+			final boolean wasEnabled = owner.dirtyEnabled;
 			owner.dirtyEnabled = false;
 			drawGlyphs(index, bestGlyph, text, position, len, x, y);
-			owner.dirtyEnabled = t;
+			owner.dirtyEnabled = wasEnabled;
 		}
 	}
 	
