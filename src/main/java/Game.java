@@ -163,7 +163,7 @@ public class Game extends Canvas implements Runnable {
      * The same entry is passed to acquireMap and releaseMap, and its first word gives the map size
      * in 16-pixel cells.
      */
-    public int mapRef;         // map data word index
+    public int mapRef;              // map data word index
     public int killCount;
     public int deathCount;
     public int startY;
